@@ -1,0 +1,154 @@
+package com.veltera.util;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class MyHttpPost {
+	private static final int SO_TIMEOUT = 10 * 1000; // 读取响应的超时时间
+	private static final int REQUEST_TIMEOUT = 10 * 1000; // 设置请求超时10秒钟
+	private String lastUrl;
+	private String mDataFromServer;
+	private int mErrorCode;
+	private List<NameValuePair> mPostData;	
+	private Handler mHandler;
+	private JSONObject mJson;
+	private int mType;	
+	public static final int TYPE_GET_STORE_LIST = 0;
+	
+	public static final int GET_STORE_LIST_OK = 1;
+	public static final int GET_STORE_LIST_ERROR = 0;		
+	
+	
+	private int intdata;	
+
+
+	
+	
+	public HttpClient getHttpClient() {
+        BasicHttpParams httpParams = new BasicHttpParams();
+        HttpConnectionParams.setConnectionTimeout(httpParams, REQUEST_TIMEOUT);
+        HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
+        HttpClient client = new DefaultHttpClient(httpParams);
+        return client;
+	}
+	
+	public String getResponse() {
+		return mDataFromServer;
+	}
+	
+	public int getErrorCode() {
+		return mErrorCode;
+	}
+	
+	public void postData(String url, JSONObject objpost, Handler handler, final int messageWhat) {
+		lastUrl = "http://api.example" + url;			
+		mHandler = handler;
+		mJson = objpost;
+		Thread thread = new Thread(new Runnable() {      
+            public void run() { 
+                BufferedReader in = null; 
+                try {                	
+                	HttpClient client = getHttpClient(); 
+                    HttpPost request = new HttpPost(lastUrl);
+                    request.setHeader("Content-Type","application/json;charset=utf-8");                    
+                    String tempstr = mJson.toString();
+                    request.setEntity(new StringEntity(tempstr,"utf-8"));                 
+                    HttpResponse response = client.execute(request); 
+                    mErrorCode = response.getStatusLine().getStatusCode();            
+                                       
+                    if (mErrorCode == HttpStatus.SC_OK) {                        
+                    	mDataFromServer = new String(EntityUtils.toString(response.getEntity()));
+                    	Log.e("get data from server ok:", mDataFromServer);                    	                        
+                		// 发消息                        
+                        Message message = new Message();  	            				
+                		message.what = messageWhat;	                				                		
+                		mHandler.sendMessage(message);                        	                					                							                                
+                    } else {
+                    	Message message = new Message();  	            				
+                		message.what = mErrorCode;	                				                		
+                		mHandler.sendMessage(message);
+                    }                                                
+                    
+                } catch (Exception e) {                
+                    e.printStackTrace();
+                } finally {
+                    if(in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }                        
+                    }
+                }          
+            }          
+        });          
+        thread.start();		
+	}
+	
+	public void postDataWithInt(String url, JSONObject objpost, Handler handler, final int messageWhat, int data) {
+		lastUrl = "http://api.example" + url;			
+		mHandler = handler;
+		mJson = objpost;
+		intdata = data;			
+		Thread thread = new Thread(new Runnable() {      
+            public void run() { 
+                BufferedReader in = null; 
+                try {                	
+                	HttpClient client = getHttpClient(); 
+                    HttpPost request = new HttpPost(lastUrl);
+                    request.setHeader("Content-Type","application/json;charset=utf-8");
+                    request.setEntity(new StringEntity(mJson.toString(),"utf-8"));
+                 
+                    HttpResponse response = client.execute(request); 
+                    mErrorCode = response.getStatusLine().getStatusCode();            
+                                       
+                    if (mErrorCode == HttpStatus.SC_OK) {                        
+                    	mDataFromServer = new String(EntityUtils.toString(response.getEntity()));
+                    	Log.e("get data from server ok:", mDataFromServer);                    	                        
+	                    // 发消息                        
+                        Message message = new Message();  	            				
+                		message.what = messageWhat;
+                		Bundle bundle=new Bundle();
+                		bundle.putInt("int", intdata);
+                		message.setData(bundle);
+                		mHandler.sendMessage(message);
+                    } else {
+                    	Message message = new Message();  	            				
+                		message.what = -1;	                				                		
+                		mHandler.sendMessage(message);
+                    }                                                
+                    
+                } catch (Exception e) {                
+                    e.printStackTrace();
+                } finally {
+                    if(in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }                        
+                    }
+                }          
+            }          
+        });          
+        thread.start();		
+	}
+}
