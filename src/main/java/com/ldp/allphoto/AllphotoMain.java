@@ -1,0 +1,6 @@
+package com.ldp.allphoto;
+
+import android.app.Activity;
+
+public class AllphotoMain extends Activity {
+}

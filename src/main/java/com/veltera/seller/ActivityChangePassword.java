@@ -1,0 +1,6 @@
+package com.veltera.seller;
+
+import android.app.Activity;
+
+public class ActivityChangePassword extends Activity {
+}

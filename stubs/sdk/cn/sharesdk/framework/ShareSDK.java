@@ -1,0 +1,9 @@
+// Stand-in for ShareSDK's entry point: nothing to set up here.
+package cn.sharesdk.framework;
+
+import android.content.Context;
+
+public class ShareSDK {
+	public static void initSDK(Context context) {
+	}
+}

@@ -1,0 +1,50 @@
+// Stand-in for the Baidu location SDK's BDLocation: one location fix with its city, district and address.
+package com.baidu.location;
+
+public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+
+    private final double latitude, longitude;
+    private final float radius;
+    private final int locType;
+    private final String city, district, addrStr;
+
+    BDLocation(double latitude, double longitude, float radius, int locType,
+               String city, String district, String addrStr) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+        this.radius = radius;
+        this.locType = locType;
+        this.city = city;
+        this.district = district;
+        this.addrStr = addrStr;
+    }
+
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public float getRadius() {
+        return radius;
+    }
+
+    public int getLocType() {
+        return locType;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getDistrict() {
+        return district;
+    }
+
+    public String getAddrStr() {
+        return addrStr;
+    }
+}

@@ -1,0 +1,32 @@
+// Replacement backend: device sign-in and the seller's account.
+package com.veltera.stub;
+
+import org.json.JSONObject;
+
+class AccountRoutes {
+	static void register(final ApiServer s) {
+		// a new device record; its devicesn is the reply's data
+		s.route("/device/signIn", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				String devicesn = "D" + s.nextId();
+				s.db.getJSONArray("devices").put(new JSONObject(data.toString()).put("devicesn", devicesn));
+				return ApiServer.ok(devicesn);
+			}
+		});
+		s.route("/seller/login", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				JSONObject seller = s.find("sellers", "mobile", data.optString("mobile"));
+				if (seller == null) return ApiServer.fail("300001", "该手机号未注册");
+				if (!seller.getString("password").equals(data.optString("password")))
+					return ApiServer.fail("300002", "密码错误");
+				JSONObject reply = new JSONObject().put("sellersn", seller.getString("sellersn"))
+						.put("mobile", seller.getString("mobile"));
+				JSONObject shop = s.find("shops", "sellersn", seller.getString("sellersn"));
+				if (shop == null) return ApiServer.ok(reply.put("shopStatus", 4));
+				reply.put("shopId", shop.getInt("id")).put("shopStatus", shop.getInt("status"));
+				if (shop.has("auditOpinion")) reply.put("auditOpinion", shop.getString("auditOpinion"));
+				return ApiServer.ok(reply);
+			}
+		});
+	}
+}
