@@ -52,6 +52,7 @@ public class FindPage {
 		//城市选择按钮
 		mCitySelectIv = (ImageView) mPageView.findViewById(R.id.nearseller_quyu_iv1);
 		mAddressTv = (TextView) mPageView.findViewById(R.id.tv_address);
+		if (MySession.getInstance().getCityInfo(mContext).id != -1) mAddressTv.setText(MySession.getInstance().getCityInfo(mContext).name);
 		mCitySelectBt = (RelativeLayout) mPageView.findViewById(R.id.select_city_bt);
 		mCitySelectBt.setOnClickListener(new View.OnClickListener() {
 			@Override

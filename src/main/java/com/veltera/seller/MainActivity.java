@@ -299,6 +299,9 @@ public class MainActivity extends Activity {
         // The city table is loaded before any location callback, because onReceiveLocation matches
         // names against mCityData.
         getAllCityFromDb();
+        mMyLocationListener = new MyLocationListener();
+        mLocationClient.registerLocationListener(mMyLocationListener);
+        mLocationClient.start();
         // Push setup begins the chain that ends in login: alias callback, then device sign-in,
         // then login. Handler replies are processed on the main thread after onCreate returns, so
         // the pages built by initView exist by then.
