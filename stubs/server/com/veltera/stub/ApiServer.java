@@ -74,6 +74,7 @@ public class ApiServer {
 		CityRoutes.register(this);
 		ShopRoutes.register(this);
 		OrderRoutes.register(this);
+		AppRoutes.register(this);
 	}
 
 	public void route(String path, Route route) {
