@@ -28,5 +28,40 @@ class AccountRoutes {
 				return ApiServer.ok(reply);
 			}
 		});
+		// data: whether the number is registered
+		s.route("/seller/checkMobile", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				return ApiServer.ok(s.find("sellers", "mobile", data.optString("mobile")) != null);
+			}
+		});
+		// a new seller without a shop; data: its sellersn
+		s.route("/seller/register", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				String mobile = data.optString("mobile");
+				if (s.find("sellers", "mobile", mobile) != null) return ApiServer.fail("300003", "该手机号已注册");
+				String sellersn = "S" + s.nextId();
+				s.db.getJSONArray("sellers").put(new JSONObject().put("sellersn", sellersn).put("mobile", mobile)
+						.put("password", data.optString("password")));
+				return ApiServer.ok(sellersn);
+			}
+		});
+		s.route("/user/resetPassword", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				JSONObject seller = s.find("sellers", "mobile", data.optString("mobile"));
+				if (seller == null) return ApiServer.fail("300001", "该手机号未注册");
+				seller.put("password", data.optString("newPassword"));
+				return ApiServer.ok(null);
+			}
+		});
+		s.route("/seller/changePassword", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				JSONObject seller = s.find("sellers", "mobile", data.optString("mobile"));
+				if (seller == null) return ApiServer.fail("300001", "该手机号未注册");
+				if (!seller.getString("password").equals(data.optString("oldPassword")))
+					return ApiServer.fail("300004", "原密码错误");
+				seller.put("password", data.optString("newPassword"));
+				return ApiServer.ok(null);
+			}
+		});
 	}
 }

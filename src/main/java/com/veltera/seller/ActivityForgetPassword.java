@@ -201,4 +201,9 @@ public class ActivityForgetPassword extends Activity{
 		
 		mPost.postData("/seller/checkMobile", postjson, mHandler, 2);
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		SMSSDK.unregisterAllEventHandler();
+	}
 }
