@@ -101,6 +101,7 @@ public class AccountTest extends AppTest {
 		MySession.getInstance().devicesn = "D1";
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, new Intent()).setup().get();
 		for (String bad : new String[] { "1391234567", "12345678901" }) {
+			ShadowToast.reset();
 			setText(reg, R.id.login_phonenum_edit, bad);
 			click(reg, R.id.button2);
 			assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
