@@ -74,6 +74,8 @@ public class ApiServer {
 		CityRoutes.register(this);
 		ShopRoutes.register(this);
 		OrderRoutes.register(this);
+		ServiceRoutes.register(this);
+		MoneyRoutes.register(this);
 	}
 
 	public void route(String path, Route route) {
