@@ -75,6 +75,8 @@ public class ApiServer {
 		ShopRoutes.register(this);
 		OrderRoutes.register(this);
 		AppRoutes.register(this);
+		ServiceRoutes.register(this);
+		MoneyRoutes.register(this);
 	}
 
 	public void route(String path, Route route) {
