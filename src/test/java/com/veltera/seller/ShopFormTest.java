@@ -8,7 +8,6 @@ import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import android.view.View;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 
@@ -30,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -107,8 +107,9 @@ public class ShopFormTest extends AppTest {
 
 	private String takePicture(ActivityEditSellerInfo editor, int view) throws Exception {
 		Activity camera = openPicker(editor, view, R.id.pop_bt1);
-		SurfaceHolder holder = ((SurfaceView) camera.findViewById(R.id.surface_camera)).getHolder();
-		((SurfaceHolder.Callback) camera).surfaceCreated(holder);
+		SurfaceHolder holder = shadowOf((SurfaceView) camera.findViewById(R.id.surface_camera)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : ((ShadowSurfaceView.FakeSurfaceHolder) holder).getCallbacks())
+			c.surfaceCreated(holder);
 		assertTrue(shadowOf((Camera) field(camera, "mCamera")).isPreviewing());
 		click(camera, R.id.takepic);
 		return giveBack(editor, camera).getStringExtra("imgpath");
