@@ -228,6 +228,7 @@ public class SellerPage {
 						//编辑商家信息
 						Intent it = new Intent(mContext,
 								ActivityEditSellerInfo.class);
+						it.putExtra("status", 4);
 						mContext.startActivity(it);
 					} else {
 						//查看商家信息
@@ -248,6 +249,7 @@ public class SellerPage {
 					if (MySession.getInstance().shopId == -1) {
 						Intent it = new Intent(mContext,
 								ActivityEditSellerInfo.class);
+						it.putExtra("status", 4);
 						mContext.startActivity(it);
 					} else {
 						Intent it = new Intent(mContext,
@@ -264,6 +266,7 @@ public class SellerPage {
 					if (MySession.getInstance().shopId == -1) {
 						Intent it = new Intent(mContext,
 								ActivityEditSellerInfo.class);
+						it.putExtra("status", 4);
 						mContext.startActivity(it);
 					} else {
 						Intent it = new Intent(mContext,

@@ -155,6 +155,22 @@ public class ShopFormTest extends AppTest {
 	}
 
 	@Test
+	public void mySellerInfoRowOpensTheFormForASellerWithoutShop() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		nextStarted(main);
+		click(main, R.id.ll_seller);
+		click(main, R.id.rl_info);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
+		setText(login, R.id.login_phonenum_edit, "13800000003");
+		setText(login, R.id.login_password_edit, "abc123");
+		click(login, R.id.login_bt);
+		nextStarted(login);
+		click(main, R.id.rl_info);
+		ActivityEditSellerInfo editor = start(main, ActivityEditSellerInfo.class);
+		assertEquals("请提交商家信息", text(editor, R.id.status_tv));
+	}
+
+	@Test
 	public void theStatusSetsTheTextAndLocksEveryTap() throws Exception {
 		ActivityEditSellerInfo refused = openEditor("13800000002");
 		assertEquals("店铺状态：审核不通过,\n营业执照照片不清晰\n请重新上传资料", text(refused, R.id.status_tv));
