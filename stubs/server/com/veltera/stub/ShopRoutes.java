@@ -1,8 +1,10 @@
 // Replacement backend: the seller's shop.
 package com.veltera.stub;
 
+import java.util.Arrays;
 import java.util.Base64;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 class ShopRoutes {
@@ -39,5 +41,65 @@ class ShopRoutes {
 				return ApiServer.ok(shop.getInt("id"));
 			}
 		});
+		// one field of the seller's own shop: the contact and environment texts or the reservation switch, a boolean
+		s.route("/shop/modifyShop", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				JSONObject shop = ownShop(s, data);
+				if (shop == null) return ApiServer.fail("300010", "店铺不存在");
+				String field = data.optString("filed");
+				Object content = data.opt("content");
+				if (field.equals("reservation") ? !(content instanceof Boolean)
+						: !Arrays.asList("contact", "scapeDesc").contains(field) || !(content instanceof String))
+					return ApiServer.fail("300011", "修改内容无效");
+				shop.put(field, content);
+				return ApiServer.ok(null);
+			}
+		});
+		// the shop's pictures, oldest first; a shop without any gets no data
+		s.route("/shop/images", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				if (s.find("shops", "id", data.optInt("shopId")) == null) return ApiServer.fail("300010", "店铺不存在");
+				JSONArray rows = s.db.getJSONArray("shopImages"), list = new JSONArray();
+				for (int i = 0; i < rows.length(); i++) {
+					JSONObject row = rows.getJSONObject(i);
+					if (row.getInt("shopId") == data.optInt("shopId"))
+						list.put(new JSONObject().put("id", row.getInt("id")).put("ossUrl", row.getString("ossUrl")));
+				}
+				return ApiServer.ok(list.length() == 0 ? null : list);
+			}
+		});
+		// a picture added to the seller's own shop, kept and served
+		s.route("/shop/uploadImage", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				if (ownShop(s, data) == null) return ApiServer.fail("300010", "店铺不存在");
+				int id = s.nextId();
+				byte[] image = Base64.getMimeDecoder().decode(data.optString("imageData"));
+				String url = s.putFile("shop" + data.optInt("shopId") + "-pic" + id + data.optString("imageSuffix"), image);
+				JSONObject row = new JSONObject().put("id", id).put("shopId", data.optInt("shopId")).put("ossUrl", url);
+				s.db.getJSONArray("shopImages").put(row);
+				return ApiServer.ok(new JSONObject().put("id", id).put("ossUrl", url));
+			}
+		});
+		s.route("/shop/removeImage", new ApiServer.Route() {
+			public JSONObject handle(JSONObject data) throws Exception {
+				if (ownShop(s, data) == null) return ApiServer.fail("300010", "店铺不存在");
+				JSONArray rows = s.db.getJSONArray("shopImages");
+				for (int i = 0; i < rows.length(); i++) {
+					JSONObject row = rows.getJSONObject(i);
+					if (row.getInt("id") == data.optInt("imageId") && row.getInt("shopId") == data.optInt("shopId")) {
+						rows.remove(i);
+						s.files.remove(row.getString("ossUrl").substring((ApiServer.HOST + "/files/").length()));
+						return ApiServer.ok(null);
+					}
+				}
+				return ApiServer.fail("300012", "图片不存在");
+			}
+		});
+	}
+
+	/** The request's shop if it is the requesting seller's, or null. */
+	private static JSONObject ownShop(ApiServer s, JSONObject data) throws Exception {
+		JSONObject shop = s.find("shops", "id", data.optInt("shopId"));
+		return shop != null && shop.getString("sellersn").equals(data.optString("sellersn")) ? shop : null;
 	}
 }
