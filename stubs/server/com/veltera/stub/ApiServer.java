@@ -77,6 +77,7 @@ public class ApiServer {
 		AppRoutes.register(this);
 		ServiceRoutes.register(this);
 		MoneyRoutes.register(this);
+		MessageRoutes.register(this);
 	}
 
 	public void route(String path, Route route) {
