@@ -859,12 +859,11 @@ public class FindMmhhPage {
 
 				}
 				else if(mbQuyu == true) {
-					// Position 0 is the nationwide entry, so the city filter is dropped by sending
-					// cityId -1.
-					if(position == 0) {
-						mCityId = -1;
-					}
+					// Each entry carries its city: -1 for the nationwide entry at position 0, which
+					// drops the city filter, and the chosen city for 本市 and the regions.
+					mCityId = MySession.getInstance().mCityQuyu.get(position).cityId;
 					mQuyuId = cid.Id;
+					mCurBuyPage = 1;
 					mQuyutv.setText(cid.name);
 					mListview.setVisibility(View.VISIBLE);
 					mContainer.setVisibility(View.INVISIBLE);

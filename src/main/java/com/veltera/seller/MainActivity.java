@@ -804,7 +804,7 @@ public class MainActivity extends Activity {
         @Override  
         public void destroyItem(ViewGroup container, int position, Object object) 
         {  
-            container.removeView(list.get(position));  
+            container.removeView((View)object);  
         }  
   
         @Override  
