@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.veltera.config.MySession;
 import com.veltera.util.MyHttpPost;
+import com.veltera.util.MyUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,23 +73,17 @@ public class ActivityChangePassword extends Activity {
 				}
 				else{
 					pwd=p1;
-					String id=MySession.getTimeStamp();
-					JSONObject postjson=new JSONObject();
-					JSONObject postjson2=new JSONObject();
+					JSONObject data=new JSONObject();
 					try{
-						postjson2.put("devicesn", MySession.getInstance().devicesn);
-						postjson2.put("mobile", MySession.getInstance().mobile);
-						postjson2.put("oldPassword", old);
-						postjson2.put("newPassword", p1);
-						postjson.put("data", postjson2);
-						postjson.put("id", id);
-						postjson.put("caller", "ShopAndroid");
-						postjson.put("sign", MySession.getSign(id));
+						data.put("devicesn", MySession.getInstance().devicesn);
+						data.put("mobile", MySession.getInstance().mobile);
+						data.put("oldPassword", old);
+						data.put("newPassword", p1);
 					}catch(JSONException e){
 						e.printStackTrace();
 					}
 					mPost=new MyHttpPost();
-					mPost.postData("/seller/changePassword", postjson, mHandler,1);
+					MyUtil.postData("/seller/changePassword", mPost, mHandler, data, 1);
 				}
 			}
 

@@ -110,22 +110,16 @@ public class ActivityOrderDetail extends Activity {
 	}
 
 	private void post(String url, MyHttpPost post, int what) {
-		JSONObject obj = new JSONObject();
 		JSONObject data = new JSONObject();
-		String id = MySession.getTimeStamp();
 		try {
-			obj.put("id", id);
-			obj.put("caller", "ShopAndroid");
-			obj.put("sign", MySession.getSign(id));
 			data.put("sellersn", MySession.getInstance().sellersn);
 			data.put("ordersn", mOrdersn);
 			if (mConsume) {
 				data.put("orderCode", mPzmCode);
 			}
-			obj.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		post.postData(url, obj, mHandler, what);
+		MyUtil.postData(url, post, mHandler, data, what);
 	}
 }
