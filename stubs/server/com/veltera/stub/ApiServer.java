@@ -33,6 +33,14 @@ public class ApiServer {
 	public static final String OK = "200000";
 	public static final String HOST = "http://api.example";
 
+	/** Rows of a page. */
+	public static final int PAGE_SIZE = 10;
+
+	/** A filter on a table's rows. */
+	public interface Match {
+		boolean test(JSONObject row) throws Exception;
+	}
+
 	/** One path's handler: takes the request's data and answers the reply. */
 	public interface Route {
 		JSONObject handle(JSONObject data) throws Exception;
@@ -123,6 +131,17 @@ public class ApiServer {
 			if (String.valueOf(value).equals(row.optString(key, null))) return row;
 		}
 		return null;
+	}
+
+	/** Page data.pageNumber of the table's matching rows, newest first. */
+	public JSONArray newestPage(String table, JSONObject data, Match match) throws Exception {
+		JSONArray all = db.getJSONArray(table), page = new JSONArray();
+		int skip = (data.optInt("pageNumber", 1) - 1) * PAGE_SIZE;
+		for (int i = all.length() - 1; i >= 0 && page.length() < PAGE_SIZE; i--) {
+			JSONObject row = all.getJSONObject(i);
+			if (match.test(row) && skip-- <= 0) page.put(row);
+		}
+		return page;
 	}
 
 	public static String md5(String s) throws Exception {

@@ -9,20 +9,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class MessageRoutes {
-	static final int PAGE_SIZE = 10;
 	static final String[] KEYS = { "id", "dataType", "pubUsername", "content", "avatarUrl", "imageSize", "createTime", "likes", "images" };
-
-	/** A filter on the messages. */
-	interface Match {
-		boolean test(JSONObject m) throws Exception;
-	}
 
 	static void register(final ApiServer s) {
 		// the board: open messages of a city (and those visible nationwide) or of all cities (-1)
 		s.route("/message/filter", new ApiServer.Route() {
 			public JSONObject handle(final JSONObject data) throws Exception {
 				final int city = data.optInt("cityId", -1);
-				return ApiServer.ok(page(s, data, new Match() {
+				return ApiServer.ok(page(s, data, new ApiServer.Match() {
 					public boolean test(JSONObject m) throws Exception {
 						return !m.optBoolean("unshelved") && (city == -1 || m.getInt("cityId") == city || m.getInt("cityId") == -1)
 								&& (!data.has("regionId") || m.getInt("regionId") == data.getInt("regionId"));
@@ -33,7 +27,7 @@ class MessageRoutes {
 		// the seller's own messages
 		s.route("/message/myList", new ApiServer.Route() {
 			public JSONObject handle(final JSONObject data) throws Exception {
-				return ApiServer.ok(new JSONObject().put("messages", page(s, data, new Match() {
+				return ApiServer.ok(new JSONObject().put("messages", page(s, data, new ApiServer.Match() {
 					public boolean test(JSONObject m) throws Exception {
 						return m.getString("sellersn").equals(data.optString("sellersn"));
 					}
@@ -101,14 +95,14 @@ class MessageRoutes {
 		});
 		// one page of a message's comments, newest first
 		s.route("/message/comments", new ApiServer.Route() {
-			public JSONObject handle(JSONObject data) throws Exception {
-				JSONArray all = s.db.getJSONArray("comments"), page = new JSONArray();
-				int skip = (data.optInt("pageNumber", 1) - 1) * PAGE_SIZE;
-				for (int i = all.length() - 1; i >= 0 && page.length() < PAGE_SIZE; i--) {
-					JSONObject c = all.getJSONObject(i);
-					if (c.getInt("messageId") != data.optInt("messageId") || skip-- > 0) continue;
-					page.put(new JSONObject(c, new String[] { "nickName", "nickAvatar", "content", "createTime" }));
-				}
+			public JSONObject handle(final JSONObject data) throws Exception {
+				JSONArray rows = s.newestPage("comments", data, new ApiServer.Match() {
+					public boolean test(JSONObject c) throws Exception {
+						return c.getInt("messageId") == data.optInt("messageId");
+					}
+				}), page = new JSONArray();
+				for (int i = 0; i < rows.length(); i++)
+					page.put(new JSONObject(rows.getJSONObject(i), new String[] { "nickName", "nickAvatar", "content", "createTime" }));
 				return ApiServer.ok(page);
 			}
 		});
@@ -125,12 +119,14 @@ class MessageRoutes {
 	}
 
 	/** One page of the matching messages (and of the type asked for), newest first, with their comment counts. */
-	static JSONArray page(ApiServer s, JSONObject data, Match match) throws Exception {
-		JSONArray all = s.db.getJSONArray("messages"), page = new JSONArray();
-		int skip = (data.optInt("pageNumber", 1) - 1) * PAGE_SIZE;
-		for (int i = all.length() - 1; i >= 0 && page.length() < PAGE_SIZE; i--) {
-			JSONObject m = all.getJSONObject(i);
-			if (!match.test(m) || data.has("dataType") && !m.getString("dataType").equals(data.getString("dataType")) || skip-- > 0) continue;
+	static JSONArray page(ApiServer s, final JSONObject data, final ApiServer.Match match) throws Exception {
+		JSONArray rows = s.newestPage("messages", data, new ApiServer.Match() {
+			public boolean test(JSONObject m) throws Exception {
+				return match.test(m) && (!data.has("dataType") || m.getString("dataType").equals(data.getString("dataType")));
+			}
+		}), page = new JSONArray();
+		for (int i = 0; i < rows.length(); i++) {
+			JSONObject m = rows.getJSONObject(i);
 			int comments = 0;
 			JSONArray cs = s.db.getJSONArray("comments");
 			for (int j = 0; j < cs.length(); j++)

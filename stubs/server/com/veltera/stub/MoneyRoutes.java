@@ -8,7 +8,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 class MoneyRoutes {
-	static final int PAGE_SIZE = 10;
 	static final String[] FIGURES = { "available", "frozen", "online", "withdraw", "offline", "total" };
 
 	static void register(final ApiServer s) {
@@ -21,15 +20,14 @@ class MoneyRoutes {
 		});
 		// one page of the shop's withdrawals, newest first
 		s.route("/shop/withdraws", new ApiServer.Route() {
-			public JSONObject handle(JSONObject data) throws Exception {
-				JSONArray all = s.db.getJSONArray("withdraws");
-				JSONArray page = new JSONArray();
-				int skip = (data.optInt("pageNumber", 1) - 1) * PAGE_SIZE;
-				for (int i = all.length() - 1; i >= 0 && page.length() < PAGE_SIZE; i--) {
-					JSONObject w = all.getJSONObject(i);
-					if (w.getInt("shopId") != data.optInt("shopId") || skip-- > 0) continue;
-					page.put(new JSONObject(w, new String[] { "id", "accountType", "accountName", "money", "remark", "status", "createTime" }));
-				}
+			public JSONObject handle(final JSONObject data) throws Exception {
+				JSONArray rows = s.newestPage("withdraws", data, new ApiServer.Match() {
+					public boolean test(JSONObject w) throws Exception {
+						return w.getInt("shopId") == data.optInt("shopId");
+					}
+				}), page = new JSONArray();
+				for (int i = 0; i < rows.length(); i++)
+					page.put(new JSONObject(rows.getJSONObject(i), new String[] { "id", "accountType", "accountName", "money", "remark", "status", "createTime" }));
 				return ApiServer.ok(new JSONObject().put("lists", page));
 			}
 		});
