@@ -44,12 +44,6 @@ public class AccountTest extends AppTest {
 		return Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
 	}
 
-	private void logIn(LoginActivity la, String mobile, String password) {
-		setText(la, R.id.login_phonenum_edit, mobile);
-		setText(la, R.id.login_password_edit, password);
-		click(la, R.id.login_bt);
-	}
-
 	private RegisterActivity codeSent(Intent it, String mobile) throws Exception {
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, it).setup().get();
 		setText(reg, R.id.login_phonenum_edit, mobile);

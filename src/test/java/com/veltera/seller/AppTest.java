@@ -64,14 +64,19 @@ public abstract class AppTest {
 		a.findViewById(id).performClick();
 	}
 
+	/** Fills the login screen and taps its button. */
+	protected static void logIn(LoginActivity la, String mobile, String password) {
+		setText(la, R.id.login_phonenum_edit, mobile);
+		setText(la, R.id.login_password_edit, password);
+		click(la, R.id.login_bt);
+	}
+
 	/** Logs the seeded approved seller in as the app does at start and answers MainActivity. */
 	protected MainActivity startLoggedIn() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent login = nextStarted(main);
 		final LoginActivity la = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		setText(la, R.id.login_phonenum_edit, "13800000001");
-		setText(la, R.id.login_password_edit, "abc123");
-		click(la, R.id.login_bt);
+		logIn(la, "13800000001", "abc123");
 		waitFor("login", la::isFinishing);
 		shadowOf(main).receiveResult(login, shadowOf(la).getResultCode(), shadowOf(la).getResultIntent());
 		return main;

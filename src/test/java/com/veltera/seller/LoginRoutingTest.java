@@ -24,9 +24,7 @@ public class LoginRoutingTest extends AppTest {
 	}
 
 	private Intent logIn(String mobile) throws Exception {
-		setText(login, R.id.login_phonenum_edit, mobile);
-		setText(login, R.id.login_password_edit, "abc123");
-		click(login, R.id.login_bt);
+		logIn(login, mobile, "abc123");
 		return nextStarted(login);
 	}
 

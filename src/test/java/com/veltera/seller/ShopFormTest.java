@@ -66,9 +66,7 @@ public class ShopFormTest extends AppTest {
 	private ActivityEditSellerInfo openEditor(String mobile) throws Exception {
 		MySession.getInstance().devicesn = "D1";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
-		setText(login, R.id.login_phonenum_edit, mobile);
-		setText(login, R.id.login_password_edit, "abc123");
-		click(login, R.id.login_bt);
+		logIn(login, mobile, "abc123");
 		return Robolectric.buildActivity(ActivityEditSellerInfo.class, nextStarted(login)).setup().get();
 	}
 
@@ -115,7 +113,7 @@ public class ShopFormTest extends AppTest {
 		return giveBack(editor, camera).getStringExtra("imgpath");
 	}
 
-	/** The album's one picture, a PNG on external storage. */
+	/** The album picture, a PNG on external storage. */
 	private static File albumPicture() throws Exception {
 		File png = new File(Environment.getExternalStorageDirectory(), "Pictures/shop.png");
 		if (png.getParentFile().mkdirs())
@@ -124,11 +122,14 @@ public class ShopFormTest extends AppTest {
 	}
 
 	private String pickFromAlbum(ActivityEditSellerInfo editor, int view) throws Exception {
-		albumPicture();
+		final String png = albumPicture().getPath();
 		Activity album = openPicker(editor, view, R.id.pop_bt2);
 		final GridView grid = (GridView) album.findViewById(R.id.photo_gridview);
 		waitFor("the album's pictures", () -> grid.getCount() > 0);
-		grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+		// newest first: the camera's shots may stand before the album picture
+		int at = 0;
+		while (!((File) grid.getAdapter().getItem(at)).getPath().equals(png)) at++;
+		grid.performItemClick(grid.getAdapter().getView(at, null, grid), at, at);
 		return giveBack(editor, album).getStringExtra("imgpath");
 	}
 
@@ -161,9 +162,7 @@ public class ShopFormTest extends AppTest {
 		click(main, R.id.ll_seller);
 		click(main, R.id.rl_info);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, nextStarted(main)).setup().get();
-		setText(login, R.id.login_phonenum_edit, "13800000003");
-		setText(login, R.id.login_password_edit, "abc123");
-		click(login, R.id.login_bt);
+		logIn(login, "13800000003", "abc123");
 		nextStarted(login);
 		click(main, R.id.rl_info);
 		ActivityEditSellerInfo editor = start(main, ActivityEditSellerInfo.class);

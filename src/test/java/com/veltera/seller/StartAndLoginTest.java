@@ -24,9 +24,7 @@ public class StartAndLoginTest extends AppTest {
 		assertEquals(MySession.getInstance().devicesn, server.db.getJSONArray("devices").getJSONObject(0).getString("devicesn"));
 
 		LoginActivity la = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
-		setText(la, R.id.login_phonenum_edit, "13800000001");
-		setText(la, R.id.login_password_edit, "abc123");
-		click(la, R.id.login_bt);
+		logIn(la, "13800000001", "abc123");
 		waitFor("login", la::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(la).getResultCode());
 		shadowOf(main).receiveResult(login, Activity.RESULT_OK, shadowOf(la).getResultIntent());
