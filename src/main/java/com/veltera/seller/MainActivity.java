@@ -301,7 +301,6 @@ public class MainActivity extends Activity {
         getAllCityFromDb();
         mMyLocationListener = new MyLocationListener();
         mLocationClient.registerLocationListener(mMyLocationListener);
-        mLocationClient.start();
         // Push setup begins the chain that ends in login: alias callback, then device sign-in,
         // then login. Handler replies are processed on the main thread after onCreate returns, so
         // the pages built by initView exist by then.
@@ -377,6 +376,7 @@ public class MainActivity extends Activity {
         // An empty table triggers a server fetch. The MESSAGE_GET_CITY branch then fills mCityData
         // and writes it back.
         if(mCityData.size()==0) postGetCityInfo();
+        else mLocationClient.start();
     }
     
     /**
@@ -639,6 +639,7 @@ public class MainActivity extends Activity {
 		        			mCityData.put(ci.name, ci.id);
 		    			}
 		    			saveCityDataToDb();// 存储城市信息
+		    			mLocationClient.start();
 		            }
 		            else Log.e(MyConfig.TAG, "获取城市列表："+obj.getString("message"));
 				} catch (JSONException e) 

@@ -156,6 +156,10 @@ public class XListView extends ListView {
 				mHeaderHint.setText(getHeaderHeight() > mHeaderHeight ? R.string.xlistview_header_hint_ready
 						: R.string.xlistview_header_hint_normal);
 				setSelection(0);
+				MotionEvent cancel = MotionEvent.obtain(ev); // a pull is no tap: the row under the finger lets go
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.onTouchEvent(cancel);
+				cancel.recycle();
 				return true;
 			}
 			if (mPullLoad && !mLoading && getLastVisiblePosition() == getCount() - 1 && (mPulledUp > 0 || dy < 0)) {
@@ -168,6 +172,7 @@ public class XListView extends ListView {
 			mLastY = -1;
 			if (!mRefreshing && getHeaderHeight() > mHeaderHeight) {
 				setRefreshingState();
+				setNoMore(false); // a refresh starts the list over
 				if (mListener != null) mListener.onRefresh();
 			} else if (!mRefreshing) {
 				setHeaderHeight(0);

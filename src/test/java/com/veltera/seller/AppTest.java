@@ -1,6 +1,7 @@
 package com.veltera.seller;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ public abstract class AppTest {
 	@Before
 	public void freshBackendAndSession() throws Exception {
 		server = Host.server();
+		ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // windows as on a phone
 		Field instance = MySession.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);

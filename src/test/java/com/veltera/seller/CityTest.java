@@ -41,6 +41,7 @@ public class CityTest extends AppTest {
 		Field instance = MySession.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);
 		instance.set(null, null);
+		ShadowAlertDialog.reset();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.ll_finds);
 		return main;
@@ -73,6 +74,10 @@ public class CityTest extends AppTest {
 	@Test
 	public void anOpenCityIsShownOnFindAlsoAfterARestartAndAClosedOneIsRefused() throws Exception {
 		MainActivity main = firstStart();
+		// no city chosen yet: the first fix, after the table is in, asks to switch to 杭州
+		waitFor("the 城市切换 dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("城市切换", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(ShadowToast.getTextOfLatestToast());
 		choose(main, 0, true);
 		assertEquals("杭州", text(main, R.id.tv_address));
 

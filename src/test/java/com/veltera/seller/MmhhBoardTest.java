@@ -115,6 +115,7 @@ public class MmhhBoardTest extends AppTest {
 		assertEquals(11, rows().getCount());
 		pullDown(list());
 		waitRows(10);
+		assertEquals("查看更多", hint.getText().toString());
 
 		pick(R.id.mmhh_buy_bt, 1, 4);
 		waitRows(5);
@@ -303,6 +304,11 @@ public class MmhhBoardTest extends AppTest {
 		waitFor("the comment first", () -> most.equals(((TextView) comments.getView(0, null, lv).findViewById(R.id.content)).getText().toString()));
 		loadMore(lv);
 		waitFor("page 2", () -> comments.getCount() == 12);
+		TextView hint = loadMore(lv);
+		waitFor("no more", () -> "没有更多了".equals(hint.getText().toString()));
+		pullDown(lv);
+		waitFor("page 1 again", () -> comments.getCount() == 10);
+		assertEquals("查看更多", hint.getText().toString());
 
 		click(c, R.id.return_bt);
 		assertTrue(c.isFinishing());

@@ -11,8 +11,12 @@ import com.veltera.config.MySession;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class OrdersTest extends AppTest {
@@ -83,11 +87,17 @@ public class OrdersTest extends AppTest {
 		waitFor("no more", () -> "没有更多了".equals(hint.getText().toString()));
 		assertEquals(12, p.mAdapter.getCount());
 
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400, 0));
-		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 400, 0));
+		// a finger put on the first row, held, pulled down and released refreshes and opens nothing
+		View row = lv.getChildAt(1);
+		float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y + 400, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y + 400, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		waitFor("page 1 again", () -> p.mAdapter.getCount() == 10);
 		assertEquals("查看更多", hint.getText().toString());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	@Test

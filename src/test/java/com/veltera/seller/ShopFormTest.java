@@ -3,6 +3,7 @@ package com.veltera.seller;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.MotionEvent;
@@ -139,8 +140,9 @@ public class ShopFormTest extends AppTest {
 		click(editor, R.id.rl5);
 		ActivitySellerAddress map = start(editor, ActivitySellerAddress.class);
 		waitForToast("浙江省杭州市西湖区文三路90号");
+		MapView view = (MapView) map.findViewById(R.id.bmapView);
+		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))); // the marker's icon resolves
 		if (drag) {
-			MapView view = (MapView) map.findViewById(R.id.bmapView);
 			float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
 			double perPixel = 360 / (256 * Math.pow(2, 18));
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));

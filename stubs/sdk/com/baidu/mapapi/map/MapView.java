@@ -1,10 +1,11 @@
-// Stand-in for the Baidu map SDK's MapView: a plain view that draws markers and lets one be dragged.
+// Stand-in for the Baidu map SDK's MapView: a plain view that draws markers (their icon, pinned at its
+// bottom centre) and lets one be dragged.
 package com.baidu.mapapi.map;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -12,11 +13,9 @@ import android.view.View;
 import com.baidu.mapapi.model.LatLng;
 
 public class MapView extends View {
-    private static final float MARKER_RADIUS = 12;
     private static final float TOUCH_SLOP = 30;
 
     private final BaiduMap map = new BaiduMap(this);
-    private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     private Marker dragged;
     private float downX, downY;
@@ -24,7 +23,6 @@ public class MapView extends View {
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        markerPaint.setColor(Color.rgb(229, 57, 53));
     }
 
     public BaiduMap getMap() {
@@ -57,8 +55,12 @@ public class MapView extends View {
     protected void onDraw(Canvas canvas) {
         canvas.drawColor(Color.rgb(245, 243, 238));
         for (Marker m : map.markers) {
-            if (m.position != null)
-                canvas.drawCircle(screenX(m.position), screenY(m.position), MARKER_RADIUS, markerPaint);
+            if (m.position == null)
+                continue;
+            int x = (int) screenX(m.position), y = (int) screenY(m.position);
+            Drawable icon = getResources().getDrawable(m.icon.resourceId, null);
+            icon.setBounds(x - icon.getIntrinsicWidth() / 2, y - icon.getIntrinsicHeight(), x + icon.getIntrinsicWidth() / 2, y);
+            icon.draw(canvas);
         }
     }
 
