@@ -141,7 +141,7 @@ public class ActivityPublish extends Activity {
 			
 			public void onClick(View v) {
 				mContent = mEdt.getText().toString();
-				if(mContent != null){
+				if(mContent.length() > 0){
 					publish();
 					mProgressDialog = new ProgressDialog(ActivityPublish.this);
 					mProgressDialog.setTitle("发布信息");

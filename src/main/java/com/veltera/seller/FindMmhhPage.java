@@ -188,9 +188,8 @@ public class FindMmhhPage {
 						JSONObject objdata = obj.getJSONObject("data");
 						if(mbLoadMore) {
 							int preListSize = mData.size() - 1;
-							// Here length() counts the keys of the data object, not the messages
-							// inside it.
-							if(objdata.length()==0) {
+							// An empty page of messages marks the end.
+							if(objdata.getJSONArray("messages").length()==0) {
 								mbNoMore = true;
 								mListview.setNoMore(mbNoMore);
 							}
@@ -199,7 +198,7 @@ public class FindMmhhPage {
 							mData.clear();
 						}
 						JSONArray array = objdata.getJSONArray("messages");
-						if(array.length() == 0) {
+						if(array.length() == 0 && !mbLoadMore) {
 							Toast.makeText(mContext, "没有发现买卖呼唤信息，发布一条吧", Toast.LENGTH_SHORT).show();
 						}
 						for(int i=0; i<array.length(); i++) {
@@ -377,8 +376,7 @@ public class FindMmhhPage {
 	public TextView mTitleTv;
 	
 	/**
-	 * One message row. commentNum and zanStr are the text forms of cmtNum and zanNum, fixed at
-	 * parse time.
+	 * One message row. commentNum and zanStr are the text forms of cmtNum and zanNum.
 	 */
 	class ItemData {
 		int id;
@@ -604,11 +602,11 @@ public class FindMmhhPage {
 						Toast.makeText(mContext, "已赞", Toast.LENGTH_SHORT).show();
 					}
 					else {			
-						// postZan is ignored while an earlier like is in flight. The label and
-						// zanNum are bumped at once, before the server replies.
+						// postZan is ignored while an earlier like is in flight. The label,
+						// zanNum and zanStr are bumped at once, before the server replies.
 						postZan(zdata.msgid);
 						zdata.tv.setText(Integer.toString(zdata.count+1));
-						zdata.itemdata.zanNum++;
+						zdata.itemdata.zanStr = Integer.toString(++zdata.itemdata.zanNum);
 						if(v instanceof ImageView) {
 							((ImageView)v).setImageResource(R.drawable.zan_red);
 						}

@@ -159,6 +159,11 @@ public class MmhhBoardTest extends AppTest {
 		waitRows(3);
 		assertEquals("全部", text(main, R.id.textView4));
 		assertEquals("【呼唤】【买】【卖】", types());
+		ShadowToast.reset();
+		TextView hint = loadMore(list());
+		waitFor("no more", () -> "没有更多了".equals(hint.getText().toString()));
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals(3, rows().getCount());
 		pick(R.id.mmhh_publish_bt, 1, 4);
 		waitRows(1);
 		assertEquals("我要买", text(main, R.id.textView4));
@@ -183,6 +188,9 @@ public class MmhhBoardTest extends AppTest {
 		assertEquals("3", ((TextView) first.findViewById(R.id.zan_tv)).getText().toString());
 		waitForToast("已赞");
 		assertEquals(3, server.find("messages", "id", 13).getInt("likes"));
+		loadMore(list());
+		waitRows(11);
+		assertEquals("3", row(0, R.id.zan_tv));
 
 		// a new process: the session is read again, the device signs in and the seller logs in again
 		Field instance = MySession.class.getDeclaredField("sInstance");
@@ -238,6 +246,8 @@ public class MmhhBoardTest extends AppTest {
 		waitFor("全国, 本市 and 杭州's regions", () -> scopes.getCount() == 5);
 		scopes.performItemClick(null, 3, 0); // 上城区
 		assertEquals("发布买信息", text(pub, R.id.name));
+		click(pub, R.id.button1); // no text: nothing is published
+		assertNull(pub.mProgressDialog);
 		click(pub, R.id.button3);
 		assertEquals("发布卖信息", text(pub, R.id.name));
 		setText(pub, R.id.editText1, "出售千斤顶");
