@@ -39,7 +39,8 @@ class AccountRoutes {
 			public JSONObject handle(JSONObject data) throws Exception {
 				String mobile = data.optString("mobile");
 				if (s.find("sellers", "mobile", mobile) != null) return ApiServer.fail("300003", "该手机号已注册");
-				String sellersn = "S" + s.nextId();
+				String sellersn;
+				do sellersn = "S" + s.nextId(); while (s.find("sellers", "sellersn", sellersn) != null); // one no seller holds
 				s.db.getJSONArray("sellers").put(new JSONObject().put("sellersn", sellersn).put("mobile", mobile)
 						.put("password", data.optString("password")));
 				return ApiServer.ok(sellersn);

@@ -101,6 +101,7 @@ public class ApiServer {
 			for (File f : seeded) files.put(f.getName(), Files.readAllBytes(f.toPath()));
 		}
 		posted.clear();
+		mNextId = 1000;
 	}
 
 	public synchronized int nextId() {

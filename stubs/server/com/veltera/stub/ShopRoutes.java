@@ -35,7 +35,8 @@ class ShopRoutes {
 					s.db.getJSONArray("shops").put(shop);
 				}
 				shop.put("status", 0).remove("auditOpinion");
-				for (String key : new String[] {"name", "manager", "contact", "address", "officeHours", "introduce", "shopPicUrl", "scapeDesc", "cityId"})
+				for (String key : new String[] {"name", "manager", "contact", "address", "officeHours", "introduce", "shopPicUrl", "scapeDesc", "cityId",
+						"yyzzPicUrl", "swdjzPicUrl", "jingdu", "weidu"})
 					shop.put(key, data.get(key));
 				shop.put("districtId", data.getInt("regionId"));
 				return ApiServer.ok(shop.getInt("id"));

@@ -71,7 +71,7 @@ public class AccountTest extends AppTest {
 		waitFor("registered", reg2::isFinishing);
 		shadowOf(la).receiveResult(reg2Intent, shadowOf(reg2).getResultCode(), shadowOf(reg2).getResultIntent());
 
-		// a new seller has no shop yet: logged in, on to the shop editor
+		// a new seller, numbered on a fresh backend apart from the seeded ones, has no shop yet: logged in, on to the shop editor
 		assertEquals(4, nextStarted(la).getIntExtra("status", 0));
 		assertTrue(MySession.getInstance().getIsLogin());
 		assertEquals("13912345678", MySession.getInstance().mobile);

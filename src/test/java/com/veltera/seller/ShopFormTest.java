@@ -299,6 +299,8 @@ public class ShopFormTest extends AppTest {
 						shop.getString("officeHours"), shop.getString("scapeDesc"), shop.getString("introduce"),
 						shop.getString("cityId"), shop.getString("districtId")));
 		assertEquals(field(editor, "mUrl1"), shop.getString("shopPicUrl"));
+		assertEquals(field(editor, "mUrl2") + "|" + field(editor, "mUrl3") + "|" + field(editor, "mJingdu") + "|" + field(editor, "mWeidu"),
+				String.join("|", shop.getString("yyzzPicUrl"), shop.getString("swdjzPicUrl"), shop.getString("jingdu"), shop.getString("weidu")));
 		int posts = server.posted.size();
 		click(editor, R.id.rl2);
 		click(editor, R.id.button1);
