@@ -55,7 +55,7 @@ public class ApiServer {
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	/** Every path posted to, in order. */
 	public final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
-	private int mNextId = 1000;
+	private int mNextId;
 
 	/** Starts the server once, on the address api.example names, port 80; later calls reset it. */
 	public static synchronized ApiServer start() throws Exception {

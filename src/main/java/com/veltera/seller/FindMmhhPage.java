@@ -186,10 +186,11 @@ public class FindMmhhPage {
 					JSONObject obj = new JSONObject(mPost.getResponse());
 					if(obj.getString("code").equals("200000")) {
 						JSONObject objdata = obj.getJSONObject("data");
+						JSONArray array = objdata.getJSONArray("messages");
 						if(mbLoadMore) {
 							int preListSize = mData.size() - 1;
 							// An empty page of messages marks the end.
-							if(objdata.getJSONArray("messages").length()==0) {
+							if(array.length()==0) {
 								mbNoMore = true;
 								mListview.setNoMore(mbNoMore);
 							}
@@ -197,7 +198,6 @@ public class FindMmhhPage {
 						else {
 							mData.clear();
 						}
-						JSONArray array = objdata.getJSONArray("messages");
 						if(array.length() == 0 && !mbLoadMore) {
 							Toast.makeText(mContext, "没有发现买卖呼唤信息，发布一条吧", Toast.LENGTH_SHORT).show();
 						}
