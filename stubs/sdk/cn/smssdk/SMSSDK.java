@@ -1,5 +1,5 @@
 // Stand-in for the SMS SDK: makes a code for a number, "sends" it to the log as an SMS would
-// show it, and checks a submitted code.
+// show it, and checks a submitted code, for the app and, as the SMS service would, for the backend.
 package cn.smssdk;
 
 import android.content.Context;
@@ -40,15 +40,17 @@ public class SMSSDK {
 	}
 
 	public static void submitVerificationCode(String country, String phone, String code) {
-		String sent;
-		synchronized (SMSSDK.class) {
-			sent = sCodes.get(country + phone);
-		}
-		if (sent != null && sent.equals(code)) {
+		if (verify(country, phone, code)) {
 			fire(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_COMPLETE, phone);
 		} else {
 			fire(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_ERROR, new Throwable("wrong verification code"));
 		}
+	}
+
+	/** Whether the code is the one last sent to the number. */
+	public static synchronized boolean verify(String country, String phone, String code) {
+		String sent = sCodes.get(country + phone);
+		return sent != null && sent.equals(code);
 	}
 
 	private static void fire(int event, int result, Object data) {

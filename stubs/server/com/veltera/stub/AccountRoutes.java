@@ -1,6 +1,8 @@
 // Replacement backend: device sign-in and the seller's account.
 package com.veltera.stub;
 
+import cn.smssdk.SMSSDK;
+
 import org.json.JSONObject;
 
 class AccountRoutes {
@@ -50,6 +52,9 @@ class AccountRoutes {
 			public JSONObject handle(JSONObject data) throws Exception {
 				JSONObject seller = s.find("sellers", "mobile", data.optString("mobile"));
 				if (seller == null) return ApiServer.fail("300001", "该手机号未注册");
+				// the SMS code sent to the number, checked with the SMS service
+				if (!SMSSDK.verify("86", seller.getString("mobile"), data.optString("code")))
+					return ApiServer.fail("300005", "验证码错误");
 				seller.put("password", data.optString("newPassword"));
 				return ApiServer.ok(null);
 			}

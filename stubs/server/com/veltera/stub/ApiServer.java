@@ -1,10 +1,12 @@
-// Replacement for the app's backend at http://api.example: a small HTTP server answering the JSON
-// paths the app posts to, with its state in memory, seeded from stubs/seed.json.
+// Replacement for the app's backend at https://api.example: a small HTTPS server answering the JSON
+// paths the app posts to, with its state in memory, seeded from stubs/seed.json. Its certificate is
+// the key store the build makes (javax.net.ssl.keyStore), which the tests' JVM also trusts.
 package com.veltera.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.veltera.config.MyConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -21,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -31,7 +35,7 @@ import org.json.JSONObject;
  */
 public class ApiServer {
 	public static final String OK = "200000";
-	public static final String HOST = "http://api.example";
+	public static final String HOST = "https://api.example";
 
 	/** Rows of a page. */
 	public static final int PAGE_SIZE = 10;
@@ -57,12 +61,13 @@ public class ApiServer {
 	public final List<String> posted = Collections.synchronizedList(new ArrayList<String>());
 	private int mNextId;
 
-	/** Starts the server once, on the address api.example names, port 80; later calls reset it. */
+	/** Starts the server once, on the address api.example names, port 443; later calls reset it. */
 	public static synchronized ApiServer start() throws Exception {
 		if (sInstance == null) {
 			ApiServer s = new ApiServer();
 			s.reset();
-			HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 0);
+			HttpsServer http = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
+			http.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 			http.createContext("/", new HttpHandler() {
 				@Override
 				public void handle(HttpExchange ex) {
@@ -77,7 +82,9 @@ public class ApiServer {
 		return sInstance;
 	}
 
-	private ApiServer() {
+	/** Back to the seeded state, with each path's own route. */
+	public synchronized void reset() throws Exception {
+		mRoutes.clear();
 		AccountRoutes.register(this);
 		CityRoutes.register(this);
 		ShopRoutes.register(this);
@@ -86,14 +93,6 @@ public class ApiServer {
 		ServiceRoutes.register(this);
 		MoneyRoutes.register(this);
 		MessageRoutes.register(this);
-	}
-
-	public void route(String path, Route route) {
-		mRoutes.put(path, route);
-	}
-
-	/** Back to the seeded state. */
-	public synchronized void reset() throws Exception {
 		db = new JSONObject(new String(Files.readAllBytes(new File("stubs/seed.json").toPath()), "UTF-8"));
 		files.clear();
 		File[] seeded = new File("stubs/files").listFiles();
@@ -102,6 +101,10 @@ public class ApiServer {
 		}
 		posted.clear();
 		mNextId = 1000;
+	}
+
+	public void route(String path, Route route) {
+		mRoutes.put(path, route);
 	}
 
 	public synchronized int nextId() {

@@ -120,6 +120,7 @@ public class ActivityForgetPassword extends Activity{
 	                    Intent it = new Intent(ActivityForgetPassword.this, ActivityGetPassword.class);
 	                    Bundle bd = new Bundle();
 	                    bd.putString("phonenum", mPhonenum);
+	                    bd.putString("code", mCheckCodeBt.getText().toString()); // the reset's proof
 	                    it.putExtras(bd);
 	                    startActivity(it);
 	                    finish(); 
@@ -153,7 +154,9 @@ public class ActivityForgetPassword extends Activity{
 
 						}
 					}
+					else mbIsGet = false;
 				} catch (JSONException e) {
+					mbIsGet = false;
 					e.printStackTrace();
 				}
 			}
@@ -205,5 +208,6 @@ public class ActivityForgetPassword extends Activity{
 	protected void onDestroy() {
 		super.onDestroy();
 		SMSSDK.unregisterAllEventHandler();
+		mHandler.removeMessages(4);
 	}
 }

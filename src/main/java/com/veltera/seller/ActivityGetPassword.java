@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class ActivityGetPassword extends Activity{
 	private EditText met1, met2;
-	private String mphonenum;
+	private String mphonenum, mcode;
 	private Button mbt;
 	MyHttpPost mPost = new MyHttpPost();
 	private RelativeLayout mReturnBt;
@@ -31,6 +31,7 @@ public class ActivityGetPassword extends Activity{
 		setContentView(R.layout.activity_get_password);
 		Intent it = getIntent();
 		mphonenum = it.getExtras().getString("phonenum");
+		mcode = it.getExtras().getString("code");
 		mReturnBt = (RelativeLayout) findViewById(R.id.return_btt);
 		mReturnBt.setOnClickListener(new View.OnClickListener() {
 			
@@ -51,7 +52,7 @@ public class ActivityGetPassword extends Activity{
 				
 				mpas1 = met1.getText().toString();
 				mpas2 = met2.getText().toString();
-				if((mpas1==null) || (mpas2==null) || (!mpas1.equals(mpas2))){
+				if((mpas1.length()==0) || (mpas2==null) || (!mpas1.equals(mpas2))){
 					return;
 				}
 				setNewPassword(mphonenum, mpas1);
@@ -122,6 +123,7 @@ public class ActivityGetPassword extends Activity{
 			mPostData.put("devicesn", MySession.getInstance().devicesn);
 			mPostData.put("mobile", pn);
 			mPostData.put("newPassword", ps);
+			mPostData.put("code", mcode); // the SMS code checked on the forget screen
 			json.put("data", mPostData);
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -90,9 +90,9 @@ public class LoginActivity extends Activity {
 						// the ones just set.
 						MySession.getInstance().setUsernamePassword(getApplicationContext());
 						
-						// This is read outside the inner try. If it is missing, control jumps to
-						// the outer catch and no screen is opened.
-						int shopStatus = objdata.getInt("shopStatus");
+						// This is read outside the inner try. If it is missing, shopId is -1 and
+						// the seller goes to the editor as status 4.
+						int shopStatus = objdata.optInt("shopStatus", 4);
 						MySession.getInstance().shopStatus = shopStatus;
 						if (s.shopId == -1)// 未编辑品牌信息
 							shopStatus = 4;

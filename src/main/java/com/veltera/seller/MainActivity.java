@@ -350,6 +350,7 @@ public class MainActivity extends Activity {
         {
         	db.execSQL(strSql, new Object[]{entry.getKey(), entry.getValue()});
         }
+        db.close();
     }
     
     void getAllCityFromDb()
@@ -372,6 +373,8 @@ public class MainActivity extends Activity {
             mCityData.put(ci.name, ci.id);
             cursor.moveToNext();  
         } 
+        cursor.close();
+        db.close();
         
         // An empty table triggers a server fetch. The MESSAGE_GET_CITY branch then fills mCityData
         // and writes it back.
@@ -526,7 +529,7 @@ public class MainActivity extends Activity {
 							showEidt=4;
 						}
 						
-						MySession.getInstance().shopStatus=oj.getInt("shopStatus");
+						MySession.getInstance().shopStatus=oj.optInt("shopStatus", showEidt);
 						
 						//设置用户登陆状态为已登陆，在登出或签退控制中设为未登陆
 						MySession.getInstance().setIsLogin(true);

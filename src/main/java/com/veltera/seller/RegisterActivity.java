@@ -245,6 +245,7 @@ public class RegisterActivity extends Activity {
 							
 							
 						}
+						else mbIsGet=false; // a refused check lets the number be tried again
 					} catch (JSONException e) {
 						// A reply that cannot be parsed re-enables the button.
 						mbIsGet=false;
@@ -277,5 +278,6 @@ public class RegisterActivity extends Activity {
 		super.onDestroy();
 		// This removes every registered SMSSDK handler, not only the one added in onCreate.
 		SMSSDK.unregisterAllEventHandler(); //注销短信回调    
+		mHandler.removeMessages(2); // the countdown ends with the screen
 	}
 }

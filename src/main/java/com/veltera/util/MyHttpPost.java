@@ -58,8 +58,8 @@ public class MyHttpPost {
 		return mErrorCode;
 	}
 	
-	public void postData(String url, JSONObject objpost, Handler handler, final int messageWhat) {
-		lastUrl = "http://api.example" + url;			
+	public void postData(String url, final JSONObject objpost, final Handler handler, final int messageWhat) {
+		final String postUrl = lastUrl = "https://api.example" + url;			
 		mHandler = handler;
 		mJson = objpost;
 		Thread thread = new Thread(new Runnable() {      
@@ -67,28 +67,29 @@ public class MyHttpPost {
                 BufferedReader in = null; 
                 try {                	
                 	HttpClient client = getHttpClient(); 
-                    HttpPost request = new HttpPost(lastUrl);
+                    HttpPost request = new HttpPost(postUrl);
                     request.setHeader("Content-Type","application/json;charset=utf-8");                    
-                    String tempstr = mJson.toString();
+                    String tempstr = objpost.toString();
                     request.setEntity(new StringEntity(tempstr,"utf-8"));                 
                     HttpResponse response = client.execute(request); 
                     mErrorCode = response.getStatusLine().getStatusCode();            
                                        
                     if (mErrorCode == HttpStatus.SC_OK) {                        
-                    	mDataFromServer = new String(EntityUtils.toString(response.getEntity()));
-                    	Log.e("get data from server ok:", mDataFromServer);                    	                        
+                    	String reply = new String(EntityUtils.toString(response.getEntity()));
+                    	Log.e("get data from server ok:", reply);                    	                        
                 		// 发消息                        
                         Message message = new Message();  	            				
                 		message.what = messageWhat;	                				                		
-                		mHandler.sendMessage(message);                        	                					                							                                
+                		deliver(handler, message, reply);                        	                					                							                                
                     } else {
                     	Message message = new Message();  	            				
                 		message.what = mErrorCode;	                				                		
-                		mHandler.sendMessage(message);
+                		handler.sendMessage(message);
                     }                                                
-                    
+                    client.getConnectionManager().shutdown();
                 } catch (Exception e) {                
                     e.printStackTrace();
+                    handler.sendEmptyMessage(GET_STORE_LIST_ERROR);
                 } finally {
                     if(in != null) {
                         try {
@@ -103,8 +104,8 @@ public class MyHttpPost {
         thread.start();		
 	}
 	
-	public void postDataWithInt(String url, JSONObject objpost, Handler handler, final int messageWhat, int data) {
-		lastUrl = "http://api.example" + url;			
+	public void postDataWithInt(String url, final JSONObject objpost, final Handler handler, final int messageWhat, final int data) {
+		final String postUrl = lastUrl = "https://api.example" + url;			
 		mHandler = handler;
 		mJson = objpost;
 		intdata = data;			
@@ -113,31 +114,32 @@ public class MyHttpPost {
                 BufferedReader in = null; 
                 try {                	
                 	HttpClient client = getHttpClient(); 
-                    HttpPost request = new HttpPost(lastUrl);
+                    HttpPost request = new HttpPost(postUrl);
                     request.setHeader("Content-Type","application/json;charset=utf-8");
-                    request.setEntity(new StringEntity(mJson.toString(),"utf-8"));
+                    request.setEntity(new StringEntity(objpost.toString(),"utf-8"));
                  
                     HttpResponse response = client.execute(request); 
                     mErrorCode = response.getStatusLine().getStatusCode();            
                                        
                     if (mErrorCode == HttpStatus.SC_OK) {                        
-                    	mDataFromServer = new String(EntityUtils.toString(response.getEntity()));
-                    	Log.e("get data from server ok:", mDataFromServer);                    	                        
+                    	String reply = new String(EntityUtils.toString(response.getEntity()));
+                    	Log.e("get data from server ok:", reply);                    	                        
 	                    // 发消息                        
                         Message message = new Message();  	            				
                 		message.what = messageWhat;
                 		Bundle bundle=new Bundle();
-                		bundle.putInt("int", intdata);
+                		bundle.putInt("int", data);
                 		message.setData(bundle);
-                		mHandler.sendMessage(message);
+                		deliver(handler, message, reply);
                     } else {
                     	Message message = new Message();  	            				
                 		message.what = -1;	                				                		
-                		mHandler.sendMessage(message);
+                		handler.sendMessage(message);
                     }                                                
-                    
+                    client.getConnectionManager().shutdown();
                 } catch (Exception e) {                
                     e.printStackTrace();
+                    handler.sendEmptyMessage(-1);
                 } finally {
                     if(in != null) {
                         try {
@@ -150,5 +152,15 @@ public class MyHttpPost {
             }          
         });          
         thread.start();		
+	}
+
+	/** The reply becomes getResponse() on the handler's thread, just before its message is handled. */
+	private void deliver(final Handler handler, final Message message, final String reply) {
+		handler.post(new Runnable() {
+			public void run() {
+				mDataFromServer = reply;
+				handler.dispatchMessage(message);
+			}
+		});
 	}
 }

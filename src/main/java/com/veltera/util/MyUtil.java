@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class MyUtil {
 	public static boolean isMobileNum(String mobiles) {
 		Pattern p = Pattern
-				.compile("^((13[0-9])|(15[^4,\\D])|(18[0,5-9])|17[6-8]|147|145)\\d{8}$");
+				.compile("^((13[0-9])|(15[^4,\\D])|(18[0-9])|17[6-8]|147|145)\\d{8}$");
 		Matcher m = p.matcher(mobiles);
 		return m.matches();
 	}

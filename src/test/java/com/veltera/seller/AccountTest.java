@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.veltera.config.MySession;
+import com.veltera.stub.ApiServer;
 
 import java.util.List;
 
@@ -104,7 +105,17 @@ public class AccountTest extends AppTest {
 		waitForToast("请先获取验证码");
 		assertEquals(0, server.posted.size());
 
-		reg = codeSent(new Intent(), "13912345678");
+		// a refused check lets the number, a 181 one, be tried again
+		server.route("/seller/checkMobile", data -> ApiServer.fail("500000", "系统繁忙"));
+		setText(reg, R.id.login_phonenum_edit, "18112345678");
+		click(reg, R.id.button2);
+		waitFor("the refused check", () -> server.posted.size() == 1);
+		server.reset();
+		final RegisterActivity r = reg;
+		waitFor("a second check", () -> {
+			click(r, R.id.button2);
+			return "正在发送验证码注意查收".equals(ShadowToast.getTextOfLatestToast());
+		});
 		String code = smsCode();
 		setText(reg, R.id.edit_input_check_code, code.equals("0000") ? "1111" : "0000");
 		click(reg, R.id.register_check_ok_bt);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ldp.allphoto.AllphotoMain;
 import com.veltera.config.CityInfo;
 import com.veltera.config.MySession;
+import com.veltera.stub.ApiServer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -218,7 +219,7 @@ public class MmhhBoardTest extends AppTest {
 		assertNull(rows().getView(0, null, list()).findViewById(R.id.ll1));
 		row.findViewById(R.id.imageView2).performClick();
 		Intent it = nextStarted(main);
-		assertEquals("http://api.example/files/msg10-2.png", it.getStringExtra("url"));
+		assertEquals("https://api.example/files/msg10-2.png", it.getStringExtra("url"));
 		ActivityLookImg look = Robolectric.buildActivity(ActivityLookImg.class, it).setup().get();
 		ViewPager pager = (ViewPager) look.findViewById(R.id.viewpager1);
 		assertEquals(1, pager.getAdapter().getCount());
@@ -276,7 +277,7 @@ public class MmhhBoardTest extends AppTest {
 		assertEquals("SELL|1|12|西湖汽车美容店|2", String.join("|", m.getString("dataType"), m.getString("cityId"),
 				m.getString("regionId"), m.getString("pubUsername"), m.getString("imageSize")));
 		for (int i = 0; i < 2; i++) {
-			byte[] stored = server.files.get(m.getJSONArray("images").getJSONObject(i).getString("ossUrl").substring(25));
+			byte[] stored = server.files.get(m.getJSONArray("images").getJSONObject(i).getString("ossUrl").substring((ApiServer.HOST + "/files/").length()));
 			assertEquals(0xd8ff, (stored[0] & 0xff) | (stored[1] & 0xff) << 8);
 		}
 
