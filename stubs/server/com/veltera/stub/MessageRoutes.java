@@ -96,6 +96,7 @@ class MessageRoutes {
 		// one page of a message's comments, newest first
 		s.route("/message/comments", new ApiServer.Route() {
 			public JSONObject handle(final JSONObject data) throws Exception {
+				if (s.find("messages", "id", data.optInt("messageId")) == null) return ApiServer.fail("300040", "信息不存在");
 				JSONArray rows = s.newestPage("comments", data, new ApiServer.Match() {
 					public boolean test(JSONObject c) throws Exception {
 						return c.getInt("messageId") == data.optInt("messageId");

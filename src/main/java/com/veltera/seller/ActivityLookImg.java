@@ -67,6 +67,7 @@ public class ActivityLookImg extends Activity{
 	            @Override  
 	            public void destroyItem(ViewGroup container, int position,  
 	                    Object object) {  
+	                 container.removeView((View) object);
 	            }  
 	            //这个方法用来实例化页面  
 	            @Override  

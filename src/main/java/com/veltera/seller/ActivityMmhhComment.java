@@ -321,7 +321,7 @@ public class ActivityMmhhComment extends Activity
 	{
 		mListView.stopRefresh();
 		mListView.stopLoadMore();
-		// Called only after a successful page load, so it ends both pull states at once.
+		// Called after every page reply, so it ends both pull states at once.
 		mListView.setRefreshTime("刚刚");
 	}
 	
@@ -355,8 +355,8 @@ public class ActivityMmhhComment extends Activity
 	
 	/**
 	 * Replies arrive here by the tag given to postData: 1 is a page of comments, 2 is the result
-	 * of posting one. Only code "200000" is acted on; other codes and unparsable replies are
-	 * dropped.
+	 * of posting one. Only code "200000" is acted on; a page refused or unparsable still ends the
+	 * pull, and a load-more then steps its page number back.
 	 */
 	private Handler mHandler = new Handler() 
 	{
@@ -403,8 +403,12 @@ public class ActivityMmhhComment extends Activity
 						// The adapter reports zero rows until this first successful load.
 						mbRefresh = true;//允许刷新列表
 						mAdapter.notifyDataSetChanged();
+						return;
 					}
 				} catch (JSONException e) { }
+				stopListViewLoad();
+				if (mbLoadMore && !mbNoMore)
+					mCurPage--;
 			}
 			else if (msg.what == 2)
 			{
@@ -423,7 +427,11 @@ public class ActivityMmhhComment extends Activity
 						mEdt.setText("");
 						//收起软键盘
 						hideInputMethod();
-						//重新获取评论信息
+						//重新获取评论信息，从第一页起
+						mbNoMore = false;
+						mbLoadMore = false;
+						mCurPage = 1;
+						mListView.setNoMore(mbNoMore);
 						postGetComment(mMsgId);
 						//更新列表统计数据
 						mMmhhData.cmtNum++;

@@ -143,6 +143,9 @@ public class ActivityPublish extends Activity {
 				mContent = mEdt.getText().toString();
 				if(mContent.length() > 0){
 					publish();
+					// No dialog when nothing was posted (logged out) or one still shows.
+					if(!mIsPublish || mProgressDialog != null && mProgressDialog.isShowing())
+						return;
 					mProgressDialog = new ProgressDialog(ActivityPublish.this);
 					mProgressDialog.setTitle("发布信息");
 					mProgressDialog.setMessage("正在发布请稍等");
@@ -212,6 +215,24 @@ public class ActivityPublish extends Activity {
 		// shown.
 		mType = 1;
 		mUsersn = bd.getString("sellersn");
+		// Recreated while the album or camera was open: back to the publish view with its
+		// type, scope and pictures, which fill the slots from 0 as onActivityResult does.
+		if(savedInstanceState != null && savedInstanceState.getBoolean("publishview")){
+			mType = savedInstanceState.getInt("type");
+			mCityId = savedInstanceState.getInt("cityid");
+			mQuyuId = savedInstanceState.getInt("quyuid");
+			setPublishView();
+			findViewById(new int[]{R.id.button2, R.id.button3, R.id.button4}[mType - 1]).performClick();
+			for(int i=0;i < 9 && savedInstanceState.getString("img"+i) != null;i++){
+				mImgPaths[i] = savedInstanceState.getString("img"+i);
+				mImgs[i].setImageBitmap(ImageUtil.getSmallBitmap(mImgPaths[i]));
+				if(i < 8){
+					mImgs[i + 1].setOnClickListener(onclick);
+					mImgs[i + 1].setImageResource(R.drawable.addgreen);
+				}
+			}
+			mCurIndex = savedInstanceState.getInt("curindex");
+		}
 		postGetCityQuyu();
 	}
 	
@@ -258,6 +279,7 @@ public class ActivityPublish extends Activity {
 						postImg(mMsgId);
 						}
 						else{
+							mProgressDialog.dismiss();
 							setResult(RESULT_OK);
 							finish();
 						}
@@ -283,10 +305,16 @@ public class ActivityPublish extends Activity {
 						postImg(mMsgId);
 					}
 					else{
+						// As for a refused publish, the user may press publish again, and its
+						// pictures then go up from the first.
+						mIsPublish = false;
+						postImgIndex = 0;
 						mProgressDialog.dismiss();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mIsPublish = false;
+					postImgIndex = 0;
 					mProgressDialog.dismiss();
 				}
 			}
@@ -375,6 +403,7 @@ public class ActivityPublish extends Activity {
 		if(MySession.getInstance().sellersn == null){
 			Toast.makeText(getApplicationContext(), "未登陆，请先登录",
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 		if(mIsPublish){
 			Toast.makeText(getApplicationContext(), "正在发布中，请稍等",
@@ -526,12 +555,15 @@ public class ActivityPublish extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Each saved path is stored under the key "img" plus its slot index, for slots 0 to
-		// imgcount-1.
+		// Each saved path is stored under the key "img" plus its slot index, for slots 0 to 8
+		// (null for an empty one). onCreate reads them back with the type, scope and slot.
 		outState.putInt("type", mType);
 		outState.putString("sellersn", mUsersn);
 		outState.putInt("imgcount", mImgCount);
-		for(int i=0;i < mImgCount;i++){
+		outState.putInt("cityid", mCityId);
+		outState.putInt("quyuid", mQuyuId);
+		outState.putBoolean("publishview", mEdt != null);
+		for(int i=0;i < 9;i++){
 			String str = "img"+i;
 			outState.putString(str, mImgPaths[i]);
 		}
@@ -549,11 +581,11 @@ public class ActivityPublish extends Activity {
 				Bundle bd = data.getExtras();
 				String imgpath = bd.getString("imgpath");
 				// mCurIndex is the slot the user tapped. After storing the path, only the next
-				// slot gets a click listener and the add icon, so slots open one by one. Slot 8 is
-				// the last and has no successor.
+				// slot, if still empty, gets a click listener and the add icon, so slots open one
+				// by one. Slot 8 is the last and has no successor.
 				mImgPaths[mCurIndex] = imgpath;
 				mImgs[mCurIndex].setImageBitmap(ImageUtil.getSmallBitmap(imgpath));
-				if(mCurIndex < 8){
+				if(mCurIndex < 8 && mImgPaths[mCurIndex + 1] == null){
 					mImgs[++mCurIndex].setOnClickListener(onclick);
 					mImgs[mCurIndex].setImageResource(R.drawable.addgreen);
 				}

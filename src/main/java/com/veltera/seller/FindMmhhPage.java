@@ -250,6 +250,10 @@ public class FindMmhhPage {
 						}
 						
 					}
+					else {
+						stopListViewLoad();
+						mbLoadMore = false;
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}		
@@ -484,6 +488,7 @@ public class FindMmhhPage {
 					// Emptied now so the old buy/sell entries are not shown while the region
 					// request is pending. The list is refilled in the reply for code 5.
 					mCategoryListData.clear();
+					if(mCategoryAdapter != null) mCategoryAdapter.notifyDataSetChanged();
 					getCityQuyu();
 				}
 			}
@@ -601,8 +606,8 @@ public class FindMmhhPage {
 					if(isAlreadyZan(zdata.msgid)) {
 						Toast.makeText(mContext, "已赞", Toast.LENGTH_SHORT).show();
 					}
-					else {			
-						// postZan is ignored while an earlier like is in flight. The label,
+					else if(!mIsZaning) {			
+						// A tap while an earlier like is in flight is ignored. The label,
 						// zanNum and zanStr are bumped at once, before the server replies.
 						postZan(zdata.msgid);
 						zdata.tv.setText(Integer.toString(zdata.count+1));
@@ -935,6 +940,7 @@ public class FindMmhhPage {
 		    }while(cursor.moveToNext());
 		}
 		cursor.close();
+		myDateHelper.close();
 	}
 	
 	private boolean isAlreadyZan(int msgid) {
@@ -957,6 +963,7 @@ public class FindMmhhPage {
 		ContentValues cv = new ContentValues();
 		cv.put("msgid", Integer.toString(msgid));
 		db.insert("zan", null,cv);
+		myDateHelper.close();
 	}
 	
 	void postZan(int msgid) {

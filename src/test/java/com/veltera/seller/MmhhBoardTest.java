@@ -1,6 +1,7 @@
 package com.veltera.seller;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
@@ -23,15 +24,18 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,6 +100,13 @@ public class MmhhBoardTest extends AppTest {
 		return (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
 	}
 
+	/** A quick tap on the first row the list shows. */
+	private static void tap(ListView lv) {
+		int y = lv.getChildAt(0).getTop() + 5;
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, y, 0));
+		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, y, 0));
+	}
+
 	private static void pullDown(ListView lv) {
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		lv.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 400, 0));
@@ -129,6 +140,9 @@ public class MmhhBoardTest extends AppTest {
 		assertEquals("【呼唤】【呼唤】【呼唤】", types());
 		pick(R.id.mmhh_buy_bt, 0, 4);
 		waitRows(10);
+		click(main, R.id.mmhh_quyu_bt); // a tap before the regions come picks nothing
+		tap((ListView) board.findViewById(R.id.listView1));
+		click(main, R.id.mmhh_quyu_bt);
 
 		// regions: 全国, 本市, then 杭州's three
 		pick(R.id.mmhh_quyu_bt, 0, 5);
@@ -186,6 +200,9 @@ public class MmhhBoardTest extends AppTest {
 		View first = rows().getView(0, null, list());
 		first.findViewById(R.id.zan_iv).performClick();
 		assertEquals("3", ((TextView) first.findViewById(R.id.zan_tv)).getText().toString());
+		View second = rows().getView(1, null, list());
+		second.findViewById(R.id.zan_iv).performClick(); // while the first is on its way: not taken
+		assertEquals("0", ((TextView) second.findViewById(R.id.zan_tv)).getText().toString());
 		waitForToast("已赞");
 		assertEquals(3, server.find("messages", "id", 13).getInt("likes"));
 		loadMore(list());
@@ -241,7 +258,8 @@ public class MmhhBoardTest extends AppTest {
 		openBoard();
 		click(main, R.id.mmhh_add_bt);
 		Intent started = nextStarted(main);
-		ActivityPublish pub = Robolectric.buildActivity(ActivityPublish.class, started).setup().get();
+		ActivityController<ActivityPublish> screen = Robolectric.buildActivity(ActivityPublish.class, started).setup();
+		ActivityPublish pub = screen.get();
 		ListView scopes = (ListView) pub.findViewById(R.id.listView1);
 		waitFor("全国, 本市 and 杭州's regions", () -> scopes.getCount() == 5);
 		scopes.performItemClick(null, 3, 0); // 上城区
@@ -266,8 +284,23 @@ public class MmhhBoardTest extends AppTest {
 		camera.surfaceCreated(((SurfaceView) camera.findViewById(R.id.surface_camera)).getHolder());
 		click(camera, R.id.takepic);
 		shadowOf(pub).receiveResult(it, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+		it = source(pub, R.id.imageView2, 0); // the first picture again, the screen recreated meanwhile (a turned phone)
+		album = Robolectric.buildActivity(AllphotoMain.class, it).setup().get();
+		GridView again = (GridView) album.findViewById(R.id.photo_gridview);
+		waitFor("the album", () -> again.getCount() > 0);
+		again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
+		pub = screen.recreate().get();
+		shadowOf(pub).callOnActivityResult(1, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+		assertNotEquals(R.drawable.addgreen, shadowOf(((ImageView) pub.findViewById(R.id.imageView3)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.addgreen, shadowOf(((ImageView) pub.findViewById(R.id.imageView4)).getDrawable()).getCreatedFromResId());
 
+		JSONArray all = server.db.getJSONArray("messages");
+		int n = all.length();
+		click(pub, R.id.button1);
+		for (int i = 0; all.length() == n && i < 1500; i++) Thread.sleep(10);
+		all.remove(n); // taken away before its pictures go up: they are refused, and 发布 is pressed again
+		ProgressDialog d = pub.mProgressDialog;
+		waitFor("the refused upload", () -> !d.isShowing());
 		click(pub, R.id.button1);
 		waitFor("the publish", pub::isFinishing);
 		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
@@ -299,6 +332,8 @@ public class MmhhBoardTest extends AppTest {
 		waitFor("page 1", () -> comments.getCount() == 10);
 		assertEquals("求购车顶行李架", text(c, R.id.mmhh_content_tv));
 		assertEquals("11", text(c, R.id.comment_num_tv));
+		loadMore(lv);
+		waitFor("page 2", () -> comments.getCount() == 11);
 
 		click(c, R.id.button1); // empty
 		String most = new String(new char[150]).replace('\0', '好');
@@ -311,7 +346,8 @@ public class MmhhBoardTest extends AppTest {
 		assertEquals(1, Collections.frequency(server.posted, "/message/postComment"));
 		assertEquals("12", text(c, R.id.comment_num_tv));
 		assertEquals("", text(c, R.id.editText1));
-		waitFor("the comment first", () -> most.equals(((TextView) comments.getView(0, null, lv).findViewById(R.id.content)).getText().toString()));
+		waitFor("page 1, the comment first", () -> comments.getCount() == 10
+				&& most.equals(((TextView) comments.getView(0, null, lv).findViewById(R.id.content)).getText().toString()));
 		loadMore(lv);
 		waitFor("page 2", () -> comments.getCount() == 12);
 		TextView hint = loadMore(lv);
@@ -319,6 +355,13 @@ public class MmhhBoardTest extends AppTest {
 		pullDown(lv);
 		waitFor("page 1 again", () -> comments.getCount() == 10);
 		assertEquals("查看更多", hint.getText().toString());
+		JSONObject m = server.find("messages", "id", 13);
+		m.put("id", -13); // taken away meanwhile: the page is refused, the loading ends, the page is asked again
+		loadMore(lv);
+		waitFor("the refused page", () -> hint.getVisibility() == View.VISIBLE);
+		m.put("id", 13);
+		loadMore(lv);
+		waitFor("page 2 again", () -> comments.getCount() == 12);
 
 		click(c, R.id.return_bt);
 		assertTrue(c.isFinishing());

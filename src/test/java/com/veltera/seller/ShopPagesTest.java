@@ -160,6 +160,10 @@ public class ShopPagesTest extends AppTest {
 
 		ActivityLookImg shop = look(new Intent().putExtra("sellerpic", true).putExtra("shopid", 1));
 		firstPage(shop, 3);
+		ViewPager pager = (ViewPager) shop.findViewById(R.id.viewpager1);
+		pager.setCurrentItem(1, false);
+		pager.setCurrentItem(2, false);
+		assertEquals(2, pager.getChildCount()); // the first page, out of reach, is let go
 		assertTrue(shop.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(shop.isFinishing());
 
