@@ -92,15 +92,19 @@ public class OrderPage {
 			super.handleMessage(msg);
 			
 			// msg.what is the tag passed to postData (1, 2 or 3). It selects which request's
-			// response to read and which list to fill.
+			// response to read and which list to fill. A late reply for a tab no longer selected
+			// is dropped, since the adapter and the row clicks follow the selected tab.
+			if (msg.what != mCurBtn) {
+				return;
+			}
 			if (msg.what == 1) {
 				// 获取未确认订单
 				JSONObject obj = null;
 				try {
 					obj = new JSONObject(mPost1.getResponse());
 					String code = obj.getString("code");
-					// Only code 200000 updates anything. Other codes and parse errors leave the
-					// lists and the refresh and load indicators as they were.
+					// Only code 200000 updates anything. Other codes leave the lists and the
+					// refresh and load indicators as they were.
 					if (code.equals("200000")) {
 						// A plain load replaces the list and a load-more appends to it. The flag
 						// is consumed here, so the next response replaces the list unless
@@ -136,7 +140,7 @@ public class OrderPage {
 							oid.ordertime = ooo.getString("createTime");
 							oid.money = ooo.getDouble("totalMoney");
 							// A missing key throws and ends this response. Items already added
-							// stay in the list.
+							// stay in the list, which the catch below shows with a tip.
 							oid.consumetime = ooo.getString("actualToTime");
 							
 							mData1.add(oid);
@@ -149,7 +153,10 @@ public class OrderPage {
 						mAdapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
-					
+					stopListViewLoad();
+					mAdapter.setData(mData1, 1);
+					mAdapter.notifyDataSetChanged();
+					Toast.makeText(mContext, "获取订单失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what == 2) {
 				// 获取待完成订单
@@ -193,7 +200,10 @@ public class OrderPage {
 						mAdapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
-					
+					stopListViewLoad();
+					mAdapter.setData(mData2, 2);
+					mAdapter.notifyDataSetChanged();
+					Toast.makeText(mContext, "获取订单失败", Toast.LENGTH_SHORT).show();
 				}
 			} else if (msg.what == 3) {
 				// 获取已完成订单
@@ -237,7 +247,10 @@ public class OrderPage {
 						mAdapter.notifyDataSetChanged();
 					}
 				} catch (JSONException e) {
-					
+					stopListViewLoad();
+					mAdapter.setData(mData3, 3);
+					mAdapter.notifyDataSetChanged();
+					Toast.makeText(mContext, "获取订单失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -340,7 +353,8 @@ public class OrderPage {
 			view.moneyTv.setText(Double.toString(oid.money) + "元");
 			// The row number is 1-based: position 0 shows "1".
 			view.numTv.setText(Integer.toString(position+1));
-			// The payment label is set only on tabs 2 and 3, and only when payWay is present.
+			// The payment label is shown only on tabs 2 and 3, and only when payWay is present.
+			view.paywayTv.setText(" ");
 			if (listType > 1 && oid.payWay != null) {
 				if (oid.payWay.equals("OFFLINE")) {
 					view.paywayTv.setText("【到店支付】");

@@ -61,6 +61,7 @@ public class PzmPage {
 						Toast.makeText(mContext, "凭证码错误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
+					Toast.makeText(mContext, "凭证码验证失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -84,9 +85,10 @@ public class PzmPage {
 					Intent it = new Intent(mContext, LoginActivity.class);
 					mContext.startActivity(it);
 				} else {
-					// The entered code is kept so the detail screen receives it as "pzmcode".
-					orderCode = mEdt.getText().toString();
 					if (mIsUploading == false) {
+						// The entered code is kept so the detail screen receives it as "pzmcode";
+						// while a check is pending, it stays the code being checked.
+						orderCode = mEdt.getText().toString();
 						if (orderCode != null && orderCode.isEmpty() == false) {
 							checkPzm(orderCode);
 							mIsUploading = true;

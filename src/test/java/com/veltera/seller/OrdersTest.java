@@ -127,10 +127,39 @@ public class OrdersTest extends AppTest {
 	}
 
 	@Test
+	public void aLateReplyFromTheTabLeftIsDropped() throws Exception {
+		MainActivity main = start();
+		OrderPage p = main.mOrderPage;
+		p.mBt1.performClick();
+		for (int i = 0; i < 1500 && !p.mHandler.hasMessages(1); i++) Thread.sleep(10);
+		p.mHandler.removeMessages(1); // tab 1's reply comes after tab 3's
+		tab(p, p.mBt3, 2);
+		p.mHandler.sendEmptyMessage(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, p.mAdapter.getCount());
+		assertEquals("订单号：O20260001", row(p, 1, R.id.ordersn));
+	}
+
+	@Test
+	public void anOrderLackingAKeyStopsTheLoadingWithATip() throws Exception {
+		MainActivity main = start();
+		OrderPage p = main.mOrderPage;
+		synchronized (server) {
+			server.find("orders", "ordersn", "O20260016").remove("payWay");
+		}
+		p.mBt1.performClick();
+		waitForToast("获取订单失败");
+		assertEquals("订单号：O20260017", row(p, 0, R.id.ordersn));
+		View header = list(p).getAdapter().getView(0, null, list(p));
+		assertEquals(View.GONE, header.findViewById(R.id.xlistview_header_progressbar).getVisibility());
+	}
+
+	@Test
 	public void aVoucherCodeConsumesItsOrder() throws Exception {
 		MainActivity main = start();
 		OrderPage p = main.mOrderPage;
 		enterCode(main, "400003");
+		enterCode(main, "123456"); // tapped again while the check runs
 		ActivityOrderDetail d = detail(main);
 		assertEquals(true, d.getIntent().getBooleanExtra("bconsume", false));
 		assertEquals("400003", d.getIntent().getStringExtra("pzmcode"));
