@@ -430,7 +430,7 @@ public class SellerPage {
 						String url = objdata.getString("downloadUrl");
 						objdata.getBoolean("forceUpdate");
 
-						if (version.compareToIgnoreCase(mSoftwareCodeStr) > 0) {
+						if (compareVersion(version, mSoftwareCodeStr) > 0) {
 							app.setApkUrl(url);
 							showUpdateDialog();
 						} else {
@@ -440,10 +440,23 @@ public class SellerPage {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(mContext, "检查更新失败", 0).show();
 				}
 			}
 		}
 	};
+	
+	/** Compares dotted versions part by part, a part with more digits being the greater: 1.10 is newer than 1.9. */
+	static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length || i < y.length; i++) {
+			String p = i < x.length ? x[i] : "", q = i < y.length ? y[i] : "";
+			int d = p.length() != q.length() ? p.length() - q.length() : p.compareToIgnoreCase(q);
+			if (d != 0)
+				return d;
+		}
+		return 0;
+	}
 	
 	private void showUpdateDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);

@@ -91,6 +91,19 @@ public class MoreOnMyPageTest extends AppTest {
 	}
 
 	@Test
+	public void aVersionPartWithMoreDigitsIsNewer() throws Exception {
+		shadowOf(main.getPackageManager()).getInternalMutablePackageInfo("com.veltera.seller").versionName = "1.9";
+		main = Robolectric.buildActivity(MainActivity.class).setup().get(); // signs in with the saved account
+		click(main, R.id.ll_seller);
+		final ImageView yy = (ImageView) main.findViewById(R.id.yy_iv);
+		waitFor("the shop info", () -> shadowOf(yy.getDrawable()).getCreatedFromResId() == R.drawable.yy_open);
+		server.find("versions", "appType", "SELLER").put("version", "1.10");
+		click(main, R.id.rl_update);
+		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "检测到新版本".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+	}
+
+	@Test
 	public void shareOpensTheChooserWithTheAppsText() throws Exception {
 		click(main, R.id.rl_share);
 		Intent chooser = nextStarted(main);
