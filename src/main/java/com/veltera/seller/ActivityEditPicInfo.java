@@ -57,6 +57,7 @@ public class ActivityEditPicInfo extends Activity{
 	private boolean mIsEditing = false;
 	private MyOnclick mOnclick = new MyOnclick();
 	private MyHttpPost mPost = new MyHttpPost();
+	private MyHttpPost mPostImg = new MyHttpPost();	//上传图片
 	
 	@SuppressWarnings("deprecation")
 	private Handler mHandler = new Handler(){
@@ -65,13 +66,14 @@ public class ActivityEditPicInfo extends Activity{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);				
 			// Each request passes its own code here: 1 is an upload, 2 the initial image list, 3 a
-			// delete. All three read the one shared mPost, so only one request may be pending at a
-			// time.
+			// delete. The upload reads mPostImg, since a screen recreated while the picker is open
+			// lists its images and uploads the picked one at once; the other two read the shared
+			// mPost, so only one of them may be pending at a time.
 			if(msg.what == 1){
 				//上传图片网络
 				mIsUploading = false;
 				try{
-					JSONObject obj = new JSONObject(mPost.getResponse());
+					JSONObject obj = new JSONObject(mPostImg.getResponse());
 					String code = obj.getString("code");
 					if(code.equals("200000")){
 						JSONObject jobj = obj.getJSONObject("data");
@@ -174,6 +176,9 @@ public class ActivityEditPicInfo extends Activity{
 		mEditBt.setOnClickListener(mOnclick);
 			
 		initView();	
+		// The slot a picker was opened for survives recreation; onActivityResult fills it.
+		if(savedInstanceState != null)
+			mGetPic = savedInstanceState.getInt("getpic");
 		//获取店家所有照片
 		postGetImg();
 	}
@@ -258,19 +263,20 @@ public class ActivityEditPicInfo extends Activity{
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("getpic", mGetPic);
 	}
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// The camera and album screens both return the chosen file under "imgpath". mCurPostImg
+		// The camera and album screens both return the chosen file under "imgpath". mGetPic
 		// was set by the slot click that opened the popup.
 		if (resultCode == Activity.RESULT_OK && (requestCode == SELECT_CAMER||requestCode == SELECT_PICTURE)) {
 			//手机获取图片处理
 			if(data != null){
 				String imgpath = data.getExtras().getString("imgpath");
 				this.mIsUploading = true;
-				this.mCurPostImg.postImages(imgpath);	
+				mPicViews[mGetPic-1].postImages(imgpath);	
 			}
 		}
 	}
@@ -350,7 +356,7 @@ public class ActivityEditPicInfo extends Activity{
 			}catch(JSONException e){
 				e.printStackTrace();
 			}
-			mPost.postData("/shop/uploadImage", postjson, mHandler, 1);
+			mPostImg.postData("/shop/uploadImage", postjson, mHandler, 1);
 			// This always returns true. The outcome arrives later in handler code 1.
 			return true;
 		}	

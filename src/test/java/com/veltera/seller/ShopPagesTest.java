@@ -23,6 +23,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -104,17 +105,21 @@ public class ShopPagesTest extends AppTest {
 	@Test
 	public void shopPhotosShowAddFromTheAlbumAndDeleteInEditMode() throws Exception {
 		MainActivity main = startLoggedIn();
-		ActivityEditPicInfo pics = openRow(main, R.id.rl_pic, ActivityEditPicInfo.class);
-		waitForPictures("the shop's pictures", () -> "1 2 3 + - - - - -".equals(slots(pics)));
+		click(main, R.id.ll_seller);
+		click(main, R.id.rl_pic);
+		ActivityController<ActivityEditPicInfo> screen = Robolectric.buildActivity(ActivityEditPicInfo.class, nextStarted(main)).setup();
+		ActivityEditPicInfo first = screen.get();
+		waitForPictures("the shop's pictures", () -> "1 2 3 + - - - - -".equals(slots(first)));
 
 		File png = new File(Environment.getExternalStorageDirectory(), "DCIM/new.png");
 		png.getParentFile().mkdirs();
 		Files.copy(new File("stubs/files/shop1.png").toPath(), png.toPath());
-		click(pics, R.id.imageView14);
+		click(first, R.id.imageView14);
 		Field popup = ActivityEditPicInfo.class.getDeclaredField("mPopWnd");
 		popup.setAccessible(true);
-		((PopupWindow) popup.get(pics)).getContentView().findViewById(R.id.pop_bt2).performClick();
-		Intent it = shadowOf(pics).getNextStartedActivity();
+		((PopupWindow) popup.get(first)).getContentView().findViewById(R.id.pop_bt2).performClick();
+		Intent it = shadowOf(first).getNextStartedActivity();
+		ActivityEditPicInfo pics = screen.recreate().get(); // turned while the album is open
 		assertEquals(AllphotoMain.class.getName(), it.getComponent().getClassName());
 		AllphotoMain album = Robolectric.buildActivity(AllphotoMain.class, it).setup().get();
 		GridView grid = (GridView) album.findViewById(R.id.photo_gridview);
