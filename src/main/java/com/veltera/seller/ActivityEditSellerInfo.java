@@ -169,6 +169,27 @@ public class ActivityEditSellerInfo extends Activity {
 			devicesn = savedInstanceState.getString("devicesn");
 			mCityId = savedInstanceState.getInt("cityid");
 			mDistrictId = savedInstanceState.getInt("districtid");
+			mUrl1 = savedInstanceState.getString("url1");
+			mUrl2 = savedInstanceState.getString("url2");
+			mUrl3 = savedInstanceState.getString("url3");
+			// The copy a submit stores follows the restored form, as each edit keeps it, so the
+			// stored-info read below shows the restored form and not the stored one.
+			mPreSellerInfo.address = mAddress;
+			mPreSellerInfo.cityName = mCity;
+			mPreSellerInfo.cityId = mCityId;
+			mPreSellerInfo.districtName = mDistrict;
+			mPreSellerInfo.districtId = mDistrictId;
+			mPreSellerInfo.jingdu = mJingdu;
+			mPreSellerInfo.weidu = mWeidu;
+			mPreSellerInfo.shopName = mSellerName;
+			mPreSellerInfo.sellerName = mSellerManName;
+			mPreSellerInfo.time = mTime;
+			mPreSellerInfo.phoneNum = mPhoneNum;
+			mPreSellerInfo.shopEnv = mEnv;
+			mPreSellerInfo.shopIntroduce = mInfo;
+			mPreSellerInfo.headPicUrl = mUrl1;
+			mPreSellerInfo.url2 = mUrl2;
+			mPreSellerInfo.url3 = mUrl3;
 		}
 		
 		setContentView(R.layout.activity_edit_seller_info);
@@ -743,9 +764,8 @@ public class ActivityEditSellerInfo extends Activity {
 	
 	
 	/**
-	 * Keys must match the restore in onCreate. The picture URLs, upload flags and shopstatus are
-	 * not stored here. After recreation the URLs come only from mPreSellerInfo and the status from
-	 * the intent.
+	 * Keys must match the restore in onCreate. The upload flags and shopstatus are not stored
+	 * here. After recreation the status comes from the intent.
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -769,6 +789,9 @@ public class ActivityEditSellerInfo extends Activity {
 		outState.putString("devicesn", devicesn);
 		outState.putInt("cityid", mCityId);
 		outState.putInt("districtid", mDistrictId);
+		outState.putString("url1", mUrl1);
+		outState.putString("url2", mUrl2);
+		outState.putString("url3", mUrl3);
 		
 	}
 	@Override
@@ -953,7 +976,7 @@ public class ActivityEditSellerInfo extends Activity {
 						return;
 					}
 					
-				}else{
+				}
 				if(mSellerName==null||mSellerName.isEmpty()){
 					Toast.makeText(getApplicationContext(), "未设置店铺名称", Toast.LENGTH_SHORT).show();
 					return;
@@ -987,15 +1010,13 @@ public class ActivityEditSellerInfo extends Activity {
 						Toast.makeText(getApplicationContext(), "未选定店铺营业执照图片", Toast.LENGTH_SHORT).show();
 						return;
 					}
-				}else{
+				}
 					if(mSwPicPath==null){
 						if(mUrl3==null||mUrl3.isEmpty()){
 							Toast.makeText(getApplicationContext(), "未选定店铺税务登记证图片", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
-				}
-				}
 				// Cleared only by reply 2.
 				mbIsUpLoading = true;
 				if(mUrl1!=null&&mUrl2!=null){

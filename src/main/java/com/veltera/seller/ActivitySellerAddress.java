@@ -50,6 +50,8 @@ public class ActivitySellerAddress extends Activity
     private Marker mMarker;
     GeoCoder mSearch = null;
     boolean mIsGeo = false, mIsReturn = false;
+    // Reverse geocodes asked for and not yet answered; only the last one's answer is taken.
+    int mGeoCount = 0;
     private double mLatitude, mLontitude;
     private String mAddress, mCity, mDistrict;
 	
@@ -135,6 +137,7 @@ public class ActivitySellerAddress extends Activity
 				// onGetReverseGeoCodeResult.
 				mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(ll));
 				mIsGeo = true;
+				mGeoCount++;
 				Toast.makeText(ActivitySellerAddress.this, "拖拽结束，新位置：" + marker.getPosition().latitude + ", " + marker.getPosition().longitude, Toast.LENGTH_LONG).show();
 			}
 			@Override
@@ -163,6 +166,9 @@ public class ActivitySellerAddress extends Activity
 			@Override
 			public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) 
 			{
+				// An older position's answer is dropped while the marker's last one is on its way.
+				if(--mGeoCount > 0)
+					return;
 				// Cleared on failure as well, so the OK button never waits on a finished request.
 				mIsGeo = false;
 				if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR)
@@ -191,6 +197,7 @@ public class ActivitySellerAddress extends Activity
 		mMap.setMyLocationEnabled(false);
         mMapView.onDestroy();
         mBd.recycle();
+        mSearch.destroy();
 	}
 	@Override
 	protected void onResume() 
@@ -231,6 +238,7 @@ public class ActivitySellerAddress extends Activity
 				LatLng point = new LatLng(location.getLatitude(), location.getLongitude());
 				mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(point));
 				mIsGeo = true;
+				mGeoCount++;
 				
 				OverlayOptions option = new MarkerOptions().position(point).zIndex(1).draggable(true).icon(mBd);
 				mMarker = (Marker) (mMap.addOverlay(option));

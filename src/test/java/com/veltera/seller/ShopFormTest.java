@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -15,6 +16,7 @@ import android.widget.PopupWindow;
 import com.baidu.mapapi.map.MapView;
 import com.ldp.allphoto.AllphotoMain;
 import com.veltera.config.MySession;
+import com.veltera.config.PreSellerInfo;
 import com.veltera.stub.ApiServer;
 
 import java.io.ByteArrayOutputStream;
@@ -22,15 +24,19 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -56,6 +62,7 @@ public class ShopFormTest extends AppTest {
 	}
 
 	private Intent started;
+	private ActivityController<ActivityEditSellerInfo> form;
 
 	private static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
@@ -68,7 +75,13 @@ public class ShopFormTest extends AppTest {
 		MySession.getInstance().devicesn = "D1";
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
 		logIn(login, mobile, "abc123");
-		return Robolectric.buildActivity(ActivityEditSellerInfo.class, nextStarted(login)).setup().get();
+		form = Robolectric.buildActivity(ActivityEditSellerInfo.class, nextStarted(login)).setup();
+		return form.get();
+	}
+
+	/** Runs the main looper's tasks one at a time until the condition holds. */
+	private static void stepUntil(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 1000 && !done.call(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
 	}
 
 	/** The screen the caller has just started for result, created. */
@@ -138,8 +151,15 @@ public class ShopFormTest extends AppTest {
 	private Intent pickAddress(ActivityEditSellerInfo editor, boolean drag) throws Exception {
 		waitFor("the city list", () -> !((Map<?, ?>) field(editor, "mCitys")).isEmpty());
 		click(editor, R.id.rl5);
-		ActivitySellerAddress map = start(editor, ActivitySellerAddress.class);
-		waitForToast("浙江省杭州市西湖区文三路90号");
+		ActivitySellerAddress map;
+		if (drag) { // the marker is dragged while the first fix's address is on its way
+			started = shadowOf(editor).getNextStartedActivity();
+			map = Robolectric.buildActivity(ActivitySellerAddress.class, started).create().get();
+			stepUntil(() -> field(map, "mMarker") != null);
+		} else {
+			map = start(editor, ActivitySellerAddress.class);
+			waitForToast("浙江省杭州市西湖区文三路90号");
+		}
 		MapView view = (MapView) map.findViewById(R.id.bmapView);
 		view.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888))); // the marker's icon resolves
 		if (drag) {
@@ -148,9 +168,12 @@ public class ShopFormTest extends AppTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
 			view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + (float) ((120.2120 - 120.1520) / perPixel),
 					y + (float) ((30.2760 - 30.2085) / perPixel), 0));
-			waitForToast("浙江省杭州市滨江区江南大道3850号");
 		}
 		click(map, R.id.button1);
+		if (drag) { // OK waits for the marker's last address
+			stepUntil(map::isFinishing);
+			assertEquals("浙江省杭州市滨江区江南大道3850号", ShadowToast.getTextOfLatestToast());
+		}
 		Intent result = giveBack(editor, map);
 		final int district = drag ? 13 : 11;
 		waitFor("the district id", () -> (Integer) field(editor, "mDistrictId") == district);
@@ -287,10 +310,12 @@ public class ShopFormTest extends AppTest {
 		click(editor, R.id.button1);
 		waitForToast("未选定店铺税务登记证图片");
 		takePicture(editor, R.id.imageView50);
-		click(editor, R.id.button1);
+		waitFor("the uploads", () -> field(editor, "mUrl1") != null && field(editor, "mUrl2") != null && field(editor, "mUrl3") != null);
+		ActivityEditSellerInfo sent = form.recreate().get(); // turned before the submit
+		click(sent, R.id.button1);
 
 		String waiting = "店铺状态：正在等待审核\n软件功能暂时无法使用";
-		waitFor("the submit", () -> waiting.equals(text(editor, R.id.status_tv)));
+		waitFor("the submit", () -> waiting.equals(text(sent, R.id.status_tv)));
 		JSONObject shop = server.find("shops", "sellersn", "S1003");
 		assertEquals(shop.getInt("id"), MySession.getInstance().shopId);
 		assertEquals(0, shop.getInt("status"));
@@ -298,13 +323,13 @@ public class ShopFormTest extends AppTest {
 				String.join("|", shop.getString("name"), shop.getString("manager"), shop.getString("contact"), shop.getString("address"),
 						shop.getString("officeHours"), shop.getString("scapeDesc"), shop.getString("introduce"),
 						shop.getString("cityId"), shop.getString("districtId")));
-		assertEquals(field(editor, "mUrl1"), shop.getString("shopPicUrl"));
-		assertEquals(field(editor, "mUrl2") + "|" + field(editor, "mUrl3") + "|" + field(editor, "mJingdu") + "|" + field(editor, "mWeidu"),
+		assertEquals(field(sent, "mUrl1"), shop.getString("shopPicUrl"));
+		assertEquals(field(sent, "mUrl2") + "|" + field(sent, "mUrl3") + "|" + field(sent, "mJingdu") + "|" + field(sent, "mWeidu"),
 				String.join("|", shop.getString("yyzzPicUrl"), shop.getString("swdjzPicUrl"), shop.getString("jingdu"), shop.getString("weidu")));
 		int posts = server.posted.size();
-		click(editor, R.id.rl2);
-		click(editor, R.id.button1);
-		assertNull(shadowOf(editor).getNextStartedActivity());
+		click(sent, R.id.rl2);
+		click(sent, R.id.button1);
+		assertNull(shadowOf(sent).getNextStartedActivity());
 		assertEquals(posts, server.posted.size());
 
 		// the next login finds the shop waiting and the form as it was sent
@@ -314,5 +339,21 @@ public class ShopFormTest extends AppTest {
 		assertEquals("浙江省杭州市西湖区文三路90号", text(again, R.id.textView13));
 		assertEquals("洗车打蜡", text(again, R.id.textView25));
 		assertEquals(shop.getString("shopPicUrl"), field(again, "mUrl1"));
+	}
+
+	@Test
+	public void aStoredFormIsCheckedWholeAndKeepsItsEditsThroughATurn() throws Exception {
+		PreSellerInfo stored = new PreSellerInfo();
+		stored.bSaved = true;
+		stored.headPicUrl = stored.url2 = stored.url3 = ApiServer.HOST + "/files/shop1.png";
+		stored.shopName = "西湖洗车";
+		PreSellerInfo.setPreSellerInfo(stored, RuntimeEnvironment.getApplication());
+		ActivityEditSellerInfo editor = openEditor("13800000002");
+		click(editor, R.id.button1);
+		waitForToast("未设置联系人姓名");
+		setField(editor, R.id.rl3, "联系人", "张师傅");
+		ActivityEditSellerInfo turned = form.recreate().get();
+		assertEquals("西湖洗车|张师傅", text(turned, R.id.textView20) + "|" + text(turned, R.id.textView7));
+		assertEquals(stored.url3, field(turned, "mUrl3"));
 	}
 }

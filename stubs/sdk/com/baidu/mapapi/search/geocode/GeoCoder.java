@@ -22,6 +22,11 @@ public class GeoCoder {
         this.listener = listener;
     }
 
+    /** Releases the coder; answers still on their way reach no listener. */
+    public void destroy() {
+        listener = null;
+    }
+
     public void reverseGeoCode(ReverseGeoCodeOption option) {
         PlaceData.Place p = option.location == null ? null
                 : PlaceData.nearest(option.location.latitude, option.location.longitude);
