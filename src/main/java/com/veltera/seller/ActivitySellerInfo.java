@@ -122,6 +122,7 @@ public class ActivitySellerInfo extends Activity
 				if(data != null)
 				{
 					String phonenum = data.getExtras().getString("num");
+					mContact = phonenum;
 					mSellerPhoneTv.setText(phonenum);
 				}
 			}else if(requestCode == 1)
@@ -129,6 +130,7 @@ public class ActivitySellerInfo extends Activity
 				if(data != null)
 				{
 					String env = data.getExtras().getString("env");
+					mEnv = env;
 					mSellerEnvTv.setText(env);
 				}
 			}

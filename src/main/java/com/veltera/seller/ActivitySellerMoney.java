@@ -245,13 +245,13 @@ public class ActivitySellerMoney extends Activity {
 				String money = mMoneyEt.getText().toString();
 				String name = mNameEt.getText().toString();
 				String remark = mRemarkEt.getText().toString();
-				// If the amount cannot be parsed, moneyd stays 0. The empty-text check below looks
-				// at the raw string, not at moneyd.
+				// If the amount cannot be parsed, it counts as not entered, so the empty-text
+				// check below asks for it.
 				double moneyd=0;
 				try {
 					moneyd=Double.parseDouble(money);
 				} catch (NumberFormatException e) {
-					
+					money = "";
 				}
 				if(zfb==null||zfb.isEmpty()){
 					mTipTv.setText("请输入支付宝账号");
@@ -330,7 +330,7 @@ public class ActivitySellerMoney extends Activity {
 				try {
 					moneyd=Double.parseDouble(money);
 				} catch (NumberFormatException e) {
-					
+					money = "";
 				}
 				if(banknum==null||banknum.isEmpty()){
 					mTipTv.setText("请输入银行卡账号");
@@ -530,13 +530,17 @@ public class ActivitySellerMoney extends Activity {
 							mData.add(data);
 
 						}
-						// The list's refresh and load indicators are stopped only when the reply
-						// code is "200000".
+						// The list's refresh and load indicators are stopped on every reply,
+						// a refused or unreadable one too.
 						stopListViewLoad();
 						mAdapter.notifyDataSetChanged();
+					} else {
+						stopListViewLoad();
 					}
 
 				} catch (JSONException e) {
+					stopListViewLoad();
+					mAdapter.notifyDataSetChanged();
 				}
 
 			}

@@ -444,9 +444,9 @@ public class ActivitySellerService extends Activity {
 								}
 							}
 						}
-						// The new adapter always starts on mData2, matching the tab 2 default set
-						// in initView, whatever tab is highlighted by now.
-						mAdapter = new SvcItemAdapter(ActivitySellerService.this, mData2);
+						// The new adapter starts on the highlighted tab's list (tab 2 by default,
+						// as set in initView).
+						mAdapter = new SvcItemAdapter(ActivitySellerService.this, mCurSvc == 1 ? mData1 : mCurSvc == 3 ? mData3 : mData2);
 			            mListView.setAdapter(mAdapter);
 			            mAdapter.notifyDataSetChanged();
 					}
