@@ -24,12 +24,9 @@ import org.json.JSONObject;
 public class MyHttpPost {
 	private static final int SO_TIMEOUT = 10 * 1000; // 读取响应的超时时间
 	private static final int REQUEST_TIMEOUT = 10 * 1000; // 设置请求超时10秒钟
-	private String lastUrl;
 	private String mDataFromServer;
 	private int mErrorCode;
 	private List<NameValuePair> mPostData;	
-	private Handler mHandler;
-	private JSONObject mJson;
 	private int mType;	
 	public static final int TYPE_GET_STORE_LIST = 0;
 	
@@ -37,7 +34,6 @@ public class MyHttpPost {
 	public static final int GET_STORE_LIST_ERROR = 0;		
 	
 	
-	private int intdata;	
 
 
 	
@@ -59,15 +55,13 @@ public class MyHttpPost {
 	}
 	
 	public void postData(String url, final JSONObject objpost, final Handler handler, final int messageWhat) {
-		final String postUrl = lastUrl = "https://api.example" + url;			
-		mHandler = handler;
-		mJson = objpost;
+		final String lastUrl = "https://api.example" + url;			
 		Thread thread = new Thread(new Runnable() {      
             public void run() { 
                 BufferedReader in = null; 
                 try {                	
                 	HttpClient client = getHttpClient(); 
-                    HttpPost request = new HttpPost(postUrl);
+                    HttpPost request = new HttpPost(lastUrl);
                     request.setHeader("Content-Type","application/json;charset=utf-8");                    
                     String tempstr = objpost.toString();
                     request.setEntity(new StringEntity(tempstr,"utf-8"));                 
@@ -105,16 +99,13 @@ public class MyHttpPost {
 	}
 	
 	public void postDataWithInt(String url, final JSONObject objpost, final Handler handler, final int messageWhat, final int data) {
-		final String postUrl = lastUrl = "https://api.example" + url;			
-		mHandler = handler;
-		mJson = objpost;
-		intdata = data;			
+		final String lastUrl = "https://api.example" + url;			
 		Thread thread = new Thread(new Runnable() {      
             public void run() { 
                 BufferedReader in = null; 
                 try {                	
                 	HttpClient client = getHttpClient(); 
-                    HttpPost request = new HttpPost(postUrl);
+                    HttpPost request = new HttpPost(lastUrl);
                     request.setHeader("Content-Type","application/json;charset=utf-8");
                     request.setEntity(new StringEntity(objpost.toString(),"utf-8"));
                  
