@@ -72,7 +72,7 @@ public class NotificationUpdateActivity extends Activity {
 
 		mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		mBuilder = new Notification.Builder(this).setSmallIcon(R.drawable.ic_launcher).setTicker("正在下载新版本").setOngoing(true);
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			mManager.createNotificationChannel(new NotificationChannel("update", "软件更新", NotificationManager.IMPORTANCE_LOW));
 			mBuilder.setChannelId("update");
 		}

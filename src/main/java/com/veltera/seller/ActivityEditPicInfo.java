@@ -127,8 +127,7 @@ public class ActivityEditPicInfo extends Activity{
 						mCurDelImg.clearNetImg();
 						mIsUploading = false;
 						mCurDelImg.hideX();
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(getApplicationContext(), "删除成功", 0).show();	
+						Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();	
 					}				
 				}catch(JSONException e){
 					e.printStackTrace();

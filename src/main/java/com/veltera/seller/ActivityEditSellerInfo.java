@@ -478,7 +478,7 @@ public class ActivityEditSellerInfo extends Activity {
      */
     public void initJpush(){
     	if(!NetUtil.isConnect(this)){
-    		Toast.makeText(this, "没有网络连接", 0).show();
+    		Toast.makeText(this, "没有网络连接", Toast.LENGTH_SHORT).show();
     		return;
     	}
     	JPushInterface.init(getApplicationContext());
@@ -657,7 +657,7 @@ public class ActivityEditSellerInfo extends Activity {
 					JSONObject obj = new JSONObject(mPost5.getResponse());
 					String code = obj.getString("code");
 					if(code.equals("200000")){
-						Toast.makeText(getApplicationContext(), "上传成功", 0).show();
+						Toast.makeText(getApplicationContext(), "上传成功", Toast.LENGTH_SHORT).show();
 						MySession.getInstance().shopId = obj.getInt("data");
 						mStatusTv.setText("店铺状态：正在等待审核\n软件功能暂时无法使用");
 						shopstatus = 0;

@@ -132,7 +132,7 @@ public class ActivityPublish extends Activity {
 		mReturnBt.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});

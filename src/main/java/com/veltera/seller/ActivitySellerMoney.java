@@ -582,13 +582,12 @@ public class ActivitySellerMoney extends Activity {
 				try {
 					JSONObject obj=new JSONObject(mPost3.getResponse());
 					if(obj.getString("code").equals("200000")){
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(ActivitySellerMoney.this, "提交成功", 0).show();
+						Toast.makeText(ActivitySellerMoney.this, "提交成功", Toast.LENGTH_SHORT).show();
 						// After a successful submit, the balance and, through it, the list are
 						// fetched again.
 						getSellerMoney();
 					}else{
-						Toast.makeText(ActivitySellerMoney.this, "信息填写有误", 0).show();
+						Toast.makeText(ActivitySellerMoney.this, "信息填写有误", Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					
@@ -603,7 +602,7 @@ public class ActivitySellerMoney extends Activity {
 				try {
 					JSONObject obj=new JSONObject(mPost4.getResponse());
 					if(obj.getString("code").equals("200000")){
-						Toast.makeText(ActivitySellerMoney.this, "取消成功", 0).show();
+						Toast.makeText(ActivitySellerMoney.this, "取消成功", Toast.LENGTH_SHORT).show();
 						getSellerMoney();
 					}
 				} catch (JSONException e) {

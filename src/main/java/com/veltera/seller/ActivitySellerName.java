@@ -159,7 +159,7 @@ public class ActivitySellerName extends Activity {
 					Bundle bd = new Bundle();
 					if(what.equals("sellername")){
 						if(name == null || name.isEmpty()){
-							Toast.makeText(ActivitySellerName.this, "商家名字不能为空", 0);
+							Toast.makeText(ActivitySellerName.this, "商家名字不能为空", Toast.LENGTH_SHORT);
 						}
 						else{
 							bd.putString("sellername", name);
@@ -170,7 +170,7 @@ public class ActivitySellerName extends Activity {
 					}
 					else if(what.equals("sellermanname")){
 						if(name == null || name.isEmpty()){
-							Toast.makeText(ActivitySellerName.this, "名字不能为空", 0);
+							Toast.makeText(ActivitySellerName.this, "名字不能为空", Toast.LENGTH_SHORT);
 						}
 						else{
 							bd.putString("sellermanname", name);
@@ -181,7 +181,7 @@ public class ActivitySellerName extends Activity {
 					}
 					else if(what.equals("phonenum")){
 						if(name == null || name.isEmpty()){
-							Toast.makeText(ActivitySellerName.this, "电话号码不能为空", 0);
+							Toast.makeText(ActivitySellerName.this, "电话号码不能为空", Toast.LENGTH_SHORT);
 						}
 						else{
 							bd.putString("phonenum", name);
@@ -192,7 +192,7 @@ public class ActivitySellerName extends Activity {
 					}
 					else if(what.equals("time")){
 						if(name == null || name.isEmpty()){
-							Toast.makeText(ActivitySellerName.this, "营业时间段不能为空", 0);
+							Toast.makeText(ActivitySellerName.this, "营业时间段不能为空", Toast.LENGTH_SHORT);
 						}
 						else{
 							bd.putString("time", name);
@@ -203,7 +203,7 @@ public class ActivitySellerName extends Activity {
 					}
 					else if(what.equals("env")){
 						if(name == null || name.isEmpty()){
-							Toast.makeText(ActivitySellerName.this, "环境描述不能为空", 0);
+							Toast.makeText(ActivitySellerName.this, "环境描述不能为空", Toast.LENGTH_SHORT);
 						}
 						else{
 							bd.putString("env", name);
@@ -214,7 +214,7 @@ public class ActivitySellerName extends Activity {
 					}
 					else if(what.equals("info")){
 						if(name == null || name.isEmpty()){
-							Toast.makeText(ActivitySellerName.this, "店铺简介不能为空", 0);
+							Toast.makeText(ActivitySellerName.this, "店铺简介不能为空", Toast.LENGTH_SHORT);
 						}
 						else{
 							bd.putString("info", name);

@@ -450,7 +450,7 @@ public class FindMmhhPage {
 				}
 				bd.putString("sellersn", MySession.getInstance().sellersn);
 				it.putExtras(bd);
-				((MainActivity)mContext).startActivityForResult(it, 5);
+				((MainActivity)mContext).startActivityForResult(it, MainActivity.REQUEST_ADD_PUBLISH);
 			}
 			else if(id == R.id.mmhh_buy_bt) {
 				if(mbBuy == true) {
@@ -672,12 +672,12 @@ public class FindMmhhPage {
 						}
 
 						it.putExtras(bd);
-						((MainActivity)mContext).startActivityForResult(it, 9);
+						((MainActivity)mContext).startActivityForResult(it, MainActivity.REQUEST_MMHH_COMMENT);
 					}
 					else {
 						Toast.makeText(mContext, "您还没有登录，请先登录", Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(mContext, LoginActivity.class);		
-						((MainActivity)mContext).startActivityForResult(intent, 3);
+						((MainActivity)mContext).startActivityForResult(intent, MainActivity.REQ_LOGIN);
 					}
 				}
 				
@@ -947,7 +947,7 @@ public class FindMmhhPage {
 		// Shows a toast and reports "not liked" when logged out. getView calls this for every row,
 		// so each bound row can raise the toast.
 		if(MySession.getInstance().getIsLogin() == false) {
-			Toast.makeText(mContext, "您还没有登录,请先登陆", 0).show();
+			Toast.makeText(mContext, "您还没有登录,请先登陆", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return mZanList.contains(msgid);

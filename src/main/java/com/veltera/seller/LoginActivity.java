@@ -248,8 +248,8 @@ public class LoginActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		// 4 is KeyEvent.KEYCODE_BACK. Back reports RESULT_CANCELED to the caller.
-		if (keyCode == 4) {
+		// Back reports RESULT_CANCELED to the caller.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_CANCELED, intent);
 			finish();
 			result = true;

@@ -437,8 +437,8 @@ public class OrderPage {
 				bd.putString("ordersn", oid.ordersn);
 				bd.putString("payway", oid.payWay);
 				it.putExtras(bd);
-				// Request code 2 identifies the detail screen's result to the hosting activity.
-				mContext.startActivityForResult(it, 2);
+				// The request code identifies the detail screen's result to the hosting activity.
+				mContext.startActivityForResult(it, MainActivity.REQ_CONFIRM_ORDER);
 				
 			}
 			

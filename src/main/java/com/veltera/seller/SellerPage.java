@@ -155,7 +155,7 @@ public class SellerPage {
 					JSONObject obj = new JSONObject(mPost.getResponse());
 					if (obj.getString("code").equals("200000")) {
 						
-						Toast.makeText(mContext, "修改成功", 0).show();
+						Toast.makeText(mContext, "修改成功", Toast.LENGTH_SHORT).show();
 						mIsYy = mbWantYy;
 						if (mIsYy) {
 							mYyBt.setImageResource(R.drawable.yy_open);
@@ -163,7 +163,7 @@ public class SellerPage {
 							mYyBt.setImageResource(R.drawable.yy_close);
 						}
 					}else{
-						Toast.makeText(mContext, "修改失败", 0).show();
+						Toast.makeText(mContext, "修改失败", Toast.LENGTH_SHORT).show();
 						if (mIsYy) {
 							mYyBt.setImageResource(R.drawable.yy_open);
 						} else {
@@ -214,7 +214,7 @@ public class SellerPage {
 			int id = v.getId();
 
 			if (!MySession.getInstance().getIsLogin()) {
-				Toast.makeText(mContext, "请先登陆", 0).show();
+				Toast.makeText(mContext, "请先登陆", Toast.LENGTH_SHORT).show();
 				Intent it = new Intent(mContext, LoginActivity.class);
 				mContext.startActivity(it);
 			}else if (id == R.id.rl_balance) {
@@ -282,7 +282,7 @@ public class SellerPage {
 							ActivityChangePassword.class);
 					mContext.startActivity(it);
 				} else {
-					Toast.makeText(mContext, "请先登陆", 0).show();
+					Toast.makeText(mContext, "请先登陆", Toast.LENGTH_SHORT).show();
 
 					Intent it = new Intent(mContext, LoginActivity.class);
 					mContext.startActivity(it);
@@ -330,7 +330,7 @@ public class SellerPage {
 				
 			}else if (id == R.id.rl_update) {
 				
-				Toast.makeText(mContext, "正在检查更新", 0).show();
+				Toast.makeText(mContext, "正在检查更新", Toast.LENGTH_SHORT).show();
 				postGetNew();
 			}else if (id == R.id.rl_share) {
 				
@@ -434,13 +434,13 @@ public class SellerPage {
 							app.setApkUrl(url);
 							showUpdateDialog();
 						} else {
-							Toast.makeText(mContext, "当前软件为最新版本", 0).show();
+							Toast.makeText(mContext, "当前软件为最新版本", Toast.LENGTH_SHORT).show();
 						}
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
-					Toast.makeText(mContext, "检查更新失败", 0).show();
+					Toast.makeText(mContext, "检查更新失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -2,6 +2,7 @@ package com.veltera.seller;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.veltera.config.MySession;
 
@@ -64,7 +65,7 @@ public class LoginRoutingTest extends AppTest {
 		assertEquals(ActivityForgetPassword.class.getName(), nextStarted(login).getComponent().getClassName());
 		click(login, R.id.homepage_member_entrance_bt2);
 		assertEquals(RegisterActivity.class.getName(), shadowOf(login).getNextStartedActivityForResult().intent.getComponent().getClassName());
-		login.onKeyDown(4, null);
+		login.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(login).getResultCode());
 	}
 }

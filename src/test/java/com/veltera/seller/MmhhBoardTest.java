@@ -291,7 +291,7 @@ public class MmhhBoardTest extends AppTest {
 		waitFor("the album", () -> again.getCount() > 0);
 		again.performItemClick(again.getAdapter().getView(0, null, again), 0, 0);
 		pub = screen.recreate().get();
-		shadowOf(pub).callOnActivityResult(1, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
+		shadowOf(pub).callOnActivityResult(pub.SELECT_PICTURE, shadowOf(album).getResultCode(), shadowOf(album).getResultIntent());
 		assertNotEquals(R.drawable.addgreen, shadowOf(((ImageView) pub.findViewById(R.id.imageView3)).getDrawable()).getCreatedFromResId());
 		assertEquals(R.drawable.addgreen, shadowOf(((ImageView) pub.findViewById(R.id.imageView4)).getDrawable()).getCreatedFromResId());
 
