@@ -2,19 +2,15 @@
 package com.baidu.location;
 
 public class BDLocation {
-    public static final int TypeGpsLocation = 61;
-
     private final double latitude, longitude;
     private final float radius;
-    private final int locType;
     private final String city, district, addrStr;
 
-    BDLocation(double latitude, double longitude, float radius, int locType,
+    BDLocation(double latitude, double longitude, float radius,
                String city, String district, String addrStr) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.radius = radius;
-        this.locType = locType;
         this.city = city;
         this.district = district;
         this.addrStr = addrStr;
@@ -30,10 +26,6 @@ public class BDLocation {
 
     public float getRadius() {
         return radius;
-    }
-
-    public int getLocType() {
-        return locType;
     }
 
     public String getCity() {

@@ -59,7 +59,7 @@ public class LocationClient {
         double[] device = PlaceData.device();
         PlaceData.Place p = PlaceData.nearest(device[0], device[1]);
         if (p == null)
-            return new BDLocation(device[0], device[1], 30f, BDLocation.TypeGpsLocation, null, null, null);
-        return new BDLocation(device[0], device[1], 30f, BDLocation.TypeGpsLocation, p.city, p.district, p.address);
+            return new BDLocation(device[0], device[1], 30f, null, null, null);
+        return new BDLocation(device[0], device[1], 30f, p.city, p.district, p.address);
     }
 }

@@ -143,7 +143,6 @@ public class ActivityEditPicInfo extends Activity{
 		//传递参数		
 		this.mIsUploading = true;
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 		JSONObject obj = new JSONObject();
 		JSONObject obj2 = new JSONObject();
 		try{
@@ -338,7 +337,6 @@ public class ActivityEditPicInfo extends Activity{
 		
 		private boolean postImages(String imgpath){		
 			String id = MySession.getTimeStamp();
-			MySession.getSign(id);
 			JSONObject postjson = new JSONObject();
 			JSONObject postjson2 = new JSONObject();
 			try{
@@ -363,7 +361,6 @@ public class ActivityEditPicInfo extends Activity{
 		private void postDelImg(){
 			//传递参数		
 			String id = MySession.getTimeStamp();
-			MySession.getSign(id);
 			JSONObject obj = new JSONObject();
 			JSONObject obj2 = new JSONObject();
 			try{

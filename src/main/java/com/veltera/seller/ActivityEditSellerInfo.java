@@ -513,7 +513,6 @@ public class ActivityEditSellerInfo extends Activity {
 	
 	private void postSellerInfo(){
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 		JSONObject postjson = new JSONObject();
 		JSONObject postjson2 = new JSONObject();
 		try {
@@ -544,7 +543,6 @@ public class ActivityEditSellerInfo extends Activity {
 	}
 	private void postGetCity(){
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 		JSONObject postjson = new JSONObject();
 		JSONObject postjson2 = new JSONObject();
 		try {
@@ -593,8 +591,7 @@ public class ActivityEditSellerInfo extends Activity {
 					JSONObject obj = new JSONObject(mPost.getResponse());
 					String code = obj.getString("code");
 					if(code.equals("200000")){
-						String url = obj.getString("data");
-						mUrl1 = url;
+						mUrl1 = obj.getString("data");
 						mPreSellerInfo.headPicUrl = mUrl1;
 						// The info post is sent from whichever of the three picture callbacks
 						// finishes last. Each callback checks that the other two URLs are already
@@ -615,8 +612,7 @@ public class ActivityEditSellerInfo extends Activity {
 					JSONObject obj = new JSONObject(mPost1.getResponse());
 					String code = obj.getString("code");
 					if(code.equals("200000")){
-						String url = obj.getString("data");
-						mUrl2 = url;
+						mUrl2 = obj.getString("data");
 						mPreSellerInfo.url2 = mUrl2;
 						if(bNeedPostSellerInfo&&(mUrl1!=null)&&(mUrl3!=null)){
 							postSellerInfo();
@@ -634,8 +630,7 @@ public class ActivityEditSellerInfo extends Activity {
 					JSONObject obj = new JSONObject(mPost2.getResponse());
 					String code = obj.getString("code");
 					if(code.equals("200000")){
-						String url = obj.getString("data");
-						mUrl3 = url;
+						mUrl3 = obj.getString("data");
 						mPreSellerInfo.url3 = mUrl3;
 						if(bNeedPostSellerInfo&&(mUrl2!=null)&&(mUrl1!=null)){
 							postSellerInfo();
@@ -831,22 +826,19 @@ public class ActivityEditSellerInfo extends Activity {
 	            
 			} else if(requestCode==GET_SELLER_NAME){
 				if(data!=null){
-					String name = data.getExtras().getString("sellername");
-					mSellerName = name;
+					mSellerName = data.getExtras().getString("sellername");
 					mSellerNameTv.setText(mSellerName);
 					mPreSellerInfo.shopName = mSellerName;
 				}
 			} else if(requestCode==GET_SELLER_MAN_NAME){
 				if(data!=null){
-					String name = data.getExtras().getString("sellermanname");
-					mSellerManName = name;
+					mSellerManName = data.getExtras().getString("sellermanname");
 					mSellerManNameTv.setText(mSellerManName);
 					mPreSellerInfo.sellerName = mSellerManName;
 				}
 			} else if(requestCode==GET_PHONE_NUM){
 				if(data!=null){
-					String name = data.getExtras().getString("phonenum");
-					mPhoneNum = name;
+					mPhoneNum = data.getExtras().getString("phonenum");
 					mPhoneNumTv.setText(mPhoneNum);
 					mPreSellerInfo.phoneNum = mPhoneNum;
 				}
@@ -881,16 +873,14 @@ public class ActivityEditSellerInfo extends Activity {
 			} 
 			else if(requestCode==GET_SELLER_TIME){
 				if(data!=null){
-					String name = data.getExtras().getString("time");
-					mTime = name;
+					mTime = data.getExtras().getString("time");
 					mTimeTv.setText(mTime);
 					mPreSellerInfo.time = mTime;
 				}
 			} 
 			else if(requestCode==GET_SELLER_ENV){
 				if(data!=null){
-					String name = data.getExtras().getString("env");
-					mEnv = name;
+					mEnv = data.getExtras().getString("env");
 					mEnvTv.setText(mEnv);
 					mPreSellerInfo.shopEnv = mEnv;
 				}
@@ -1019,8 +1009,6 @@ public class ActivityEditSellerInfo extends Activity {
 					}
 				// Cleared only by reply 2.
 				mbIsUpLoading = true;
-				if(mUrl1!=null&&mUrl2!=null){
-				}
 				//图片未上传完时，等上传回调后再提交
 				if(mUrl1==null){
 					bNeedPostSellerInfo = true;

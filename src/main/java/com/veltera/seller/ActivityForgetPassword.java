@@ -106,7 +106,7 @@ public class ActivityForgetPassword extends Activity{
 	Handler mHandler = new Handler(){
 		@Override
 		@SuppressLint("HandlerLeak")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			
 			super.handleMessage(msg);
 			if(msg.what == 1){
@@ -141,7 +141,7 @@ public class ActivityForgetPassword extends Activity{
 					JSONObject obj = new JSONObject(res);
 					if(obj.getString("code").equals("200000")){
 						
-						Boolean bResult = obj.getBoolean("data");
+						boolean bResult = obj.getBoolean("data");
 						if(bResult ){
 							SMSSDK.getVerificationCode("86", mPhonenum);
 							mTimeCount = 120;
@@ -184,7 +184,6 @@ public class ActivityForgetPassword extends Activity{
 	 */
 	private void postCheckPhoneNum(){
 		String timeStamp = MySession.getTimeStamp();
-		MySession.getSign(timeStamp);
 
 		JSONObject postjson = new JSONObject(); 
 		JSONObject postjson2 = new JSONObject(); 

@@ -67,7 +67,7 @@ public class ActivityGetPassword extends Activity{
 	Handler mHandler = new Handler(){
 		@Override
 		@SuppressLint("HandlerLeak")
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			
 			super.handleMessage(msg);
 			if(msg.what == 1){

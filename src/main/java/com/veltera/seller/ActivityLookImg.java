@@ -131,7 +131,7 @@ public class ActivityLookImg extends Activity{
 		private Handler mHandler = new Handler(){
 			@Override
 			@SuppressLint("HandlerLeak")
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				JSONObject obj ;
 				int what = msg.what;
@@ -151,8 +151,7 @@ public class ActivityLookImg extends Activity{
 			            count = json.length();
 			            imgurl = new String[count];
 			        	for(int i=0; i<count; i++){
-				        	JSONObject jo = null;
-							jo = json.getJSONObject(i);
+				        	JSONObject jo = json.getJSONObject(i);
 
 				        	String url = jo.getString("ossUrl");
 				        	if(url != null){

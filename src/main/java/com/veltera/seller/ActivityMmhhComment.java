@@ -66,8 +66,7 @@ public class ActivityMmhhComment extends Activity
 		boolean isOpen = imm.isActive();//isOpen若返回true，则表示输入法打开
 		if (isOpen) 
 		{
-			((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
-		    	.hideSoftInputFromWindow(mEdt.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS); 
+			imm.hideSoftInputFromWindow(mEdt.getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS); 
 		} 	
 	}
 	

@@ -498,8 +498,6 @@ public class ActivityPublish extends Activity {
         try {
             File file = new File(pathString);
             if (file.exists()) {
-                long len = file.length();
-
                 bitmap = BitmapFactory.decodeFile(pathString);
             }
         } catch (Exception e) {

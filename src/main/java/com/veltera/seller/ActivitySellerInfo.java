@@ -39,7 +39,6 @@ public class ActivitySellerInfo extends Activity
 	private void postGetSellerInfo()
 	{
 		String timestamp =  MySession.getTimeStamp();
-		MySession.getSign(timestamp);
 		JSONObject obj = new JSONObject();
 		JSONObject obj2 = new JSONObject();
 		try 

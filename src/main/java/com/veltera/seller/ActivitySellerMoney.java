@@ -78,7 +78,7 @@ public class ActivitySellerMoney extends Activity {
 	 * This list backs the adapter and the click handler. It is only changed in mHandler, on the UI
 	 * thread.
 	 */
-	private ArrayList<SellerMoneyData> mData = new ArrayList<ActivitySellerMoney.SellerMoneyData>();
+	private ArrayList<SellerMoneyData> mData = new ArrayList<SellerMoneyData>();
 
 	PopupWindow mPopWnd;
 	EditText mZfbEt;

@@ -248,7 +248,6 @@ public class ActivitySellerName extends Activity {
 		// The timestamp is sent as "id" and is also the input to the sign, so both must come from
 		// the same value.
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 		JSONObject postjson = new JSONObject();
 		JSONObject postjson2 = new JSONObject();
 		try {
@@ -271,7 +270,6 @@ public class ActivitySellerName extends Activity {
 	//修改联系方式
 	void postChangeContact(String contact){
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 		JSONObject postjson = new JSONObject();
 		JSONObject postjson2 = new JSONObject();
 		try {

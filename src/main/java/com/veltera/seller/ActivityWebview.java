@@ -49,7 +49,6 @@ public class ActivityWebview extends Activity{
 			mtv.setText("商户协议");
 			wv.loadUrl("http://203.0.113.24:81/html/SellerAgreement.html");
 		}else if (name.equals("aboutus")) {
-			bundle.getInt("id");
 			mtv.setText("关于7车会");
 			wv.loadUrl("http://203.0.113.24:81/html/AboutVelteRa.html");
 		}

@@ -101,7 +101,6 @@ public class FindMmhhPage {
 						// A load-more appends to the rows already shown. A refresh clears them
 						// first, so page 1 replaces the list.
 						if(mbLoadMore) {
-							int preListSize = mData.size() - 1;
 							// An empty page marks the end so the footer can say there is no more.
 							if(objdata.length()==0) {
 								mbNoMore = true;
@@ -188,7 +187,6 @@ public class FindMmhhPage {
 						JSONObject objdata = obj.getJSONObject("data");
 						JSONArray array = objdata.getJSONArray("messages");
 						if(mbLoadMore) {
-							int preListSize = mData.size() - 1;
 							// An empty page of messages marks the end.
 							if(array.length()==0) {
 								mbNoMore = true;
@@ -348,7 +346,7 @@ public class FindMmhhPage {
 					e.printStackTrace();
 				}
 			}
-		};
+		}
 	};
 	
 	private Context mContext;
@@ -439,7 +437,7 @@ public class FindMmhhPage {
 				((MainActivity)mContext).setFindpageView(0);
 			}
 			else if(id == R.id.mmhh_add_bt) {
-				Intent it = new Intent((MainActivity)mContext, ActivityPublish.class);
+				Intent it = new Intent(mContext, ActivityPublish.class);
 				Bundle bd = new Bundle();
 				// Publishing from "全部" (mCurType 0) defaults the new post to type 1.
 				if(mCurType == 0) {
@@ -536,8 +534,7 @@ public class FindMmhhPage {
 		}
 		@Override
 		public int getCount() {
-			int count = mData.size();
-			return count;
+			return mData.size();
 		}
 
 		@Override
@@ -719,7 +716,7 @@ public class FindMmhhPage {
 				for(int i=0; i<len; i++) {
 					view1.imgs[i].setVisibility(View.VISIBLE);
 					// Shows a white placeholder until Picasso finishes loading.
-					view1.imgs[i].setImageResource(R.color.white);;
+					view1.imgs[i].setImageResource(R.color.white);
 					Picasso.with(mContext).load(idata.mImageArray[i]).into(view1.imgs[i]);				
 				}
 				

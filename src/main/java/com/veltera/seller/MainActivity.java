@@ -475,7 +475,6 @@ public class MainActivity extends Activity {
 		{//已登陆，后台自动登陆
 			//构造要发送到服务器的json对象
 			String id=MySession.getTimeStamp();
-			MySession.getSign(id);
 			JSONObject postjson = new JSONObject();
 			JSONObject postjson2 = new JSONObject();
 			try 
@@ -583,7 +582,7 @@ public class MainActivity extends Activity {
 					{
 						// devicesn must be stored before postLoginIn, because the login body sends
 						// it.
-						MySession.getInstance().devicesn=(String) obj.getString("data");
+						MySession.getInstance().devicesn=obj.getString("data");
 						postLoginIn();
 					}
 
@@ -677,8 +676,6 @@ public class MainActivity extends Activity {
 			{
 				if (data != null) 
 				{
-					Bundle bd = data.getExtras();
-					bd.getInt("cityid");
 					// The label is taken from the session's mCityInfo, not from the returned
 					// extras.
 					mFindPage.mAddressTv.setText(MySession.getInstance().mCityInfo.name);
@@ -865,10 +862,6 @@ public class MainActivity extends Activity {
 					Toast.makeText(MainActivity.this, "您当前所在的城市未开放", Toast.LENGTH_SHORT).show();
 					// An unlisted city replaces mUserCurCity with an empty CityInfo.
 					MySession.getInstance().mUserCurCity=new CityInfo();
-				}
-				if(location.getLocType()!=BDLocation.TypeGpsLocation)
-				{
-					location.getLocType();
 				}
 			}
 		} 	

@@ -193,7 +193,6 @@ public class RegisterActivity extends Activity {
 	private void postCheckPhoneNum(){
 
 		String id=MySession.getTimeStamp();
-	 	MySession.getSign(id);
 		JSONObject postjson=new JSONObject();
 		JSONObject postjson2=new JSONObject();
 		try{

@@ -72,7 +72,6 @@ public class RegisterActivity2 extends Activity {
 							// p1 equals p2 at this point, so storing either gives the same value.
 							pwd=p2;
 							String id=MySession.getTimeStamp();
-							MySession.getSign(id);
 						    JSONObject postjson=new JSONObject();
 							JSONObject postjson2=new JSONObject();
 							try{

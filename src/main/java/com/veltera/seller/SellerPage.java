@@ -45,7 +45,7 @@ public class SellerPage {
 	private RelativeLayout mSellerXieYiBt;
 	private RelativeLayout mAboutUsBt;
 
-	private android.widget.TextView mUpdateTv;
+	private TextView mUpdateTv;
 	private RelativeLayout mUpdateBt;
 	private RelativeLayout mShareBt;
 	private RelativeLayout mYjfkBt;
@@ -61,7 +61,7 @@ public class SellerPage {
 	public SellerPage(Activity context, View v) {
 		mView = v;
 		mContext = context;
-		app = (Myapp) ((MainActivity)mContext).getApplication();
+		app = (Myapp) mContext.getApplication();
 
 		mInfoBt = (RelativeLayout) mView.findViewById(R.id.rl_info);
 		mPicBt = (RelativeLayout) mView.findViewById(R.id.rl_pic);
@@ -92,11 +92,11 @@ public class SellerPage {
 				.findViewById(R.id.rl_about_us);
 		mAboutUsBt.setOnClickListener(onclick);
 		
-		mUpdateTv = (android.widget.TextView) mView.findViewById(R.id.update_tv);
+		mUpdateTv = (TextView) mView.findViewById(R.id.update_tv);
 		
-		mUpdateBt = (android.widget.RelativeLayout) mView.findViewById(R.id.rl_update);
-		mShareBt = (android.widget.RelativeLayout) mView.findViewById(R.id.rl_share);
-		mYjfkBt = (android.widget.RelativeLayout) mView.findViewById(R.id.rl_yjfk);
+		mUpdateBt = (RelativeLayout) mView.findViewById(R.id.rl_update);
+		mShareBt = (RelativeLayout) mView.findViewById(R.id.rl_share);
+		mYjfkBt = (RelativeLayout) mView.findViewById(R.id.rl_yjfk);
 		
 		mUpdateBt.setOnClickListener(onclick);
 		mShareBt.setOnClickListener(onclick);
@@ -110,7 +110,6 @@ public class SellerPage {
 	public void getSelelrInfo() {
 
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 		
 		JSONObject obj = new JSONObject();
 		JSONObject obj2 = new JSONObject();
@@ -187,7 +186,6 @@ public class SellerPage {
 	void setYy(Boolean b) {
 
 		String id = MySession.getTimeStamp();
-		MySession.getSign(id);
 
 		JSONObject obj = new JSONObject();
 		JSONObject obj2 = new JSONObject();

@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import java.io.BufferedReader;
-import java.io.IOException;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -58,18 +56,16 @@ public class MyHttpPost {
 		final String lastUrl = "https://api.example" + url;			
 		Thread thread = new Thread(new Runnable() {      
             public void run() { 
-                BufferedReader in = null; 
                 try {                	
                 	HttpClient client = getHttpClient(); 
                     HttpPost request = new HttpPost(lastUrl);
                     request.setHeader("Content-Type","application/json;charset=utf-8");                    
-                    String tempstr = objpost.toString();
-                    request.setEntity(new StringEntity(tempstr,"utf-8"));                 
+                    request.setEntity(new StringEntity(objpost.toString(),"utf-8"));                 
                     HttpResponse response = client.execute(request); 
                     mErrorCode = response.getStatusLine().getStatusCode();            
                                        
                     if (mErrorCode == HttpStatus.SC_OK) {                        
-                    	String reply = new String(EntityUtils.toString(response.getEntity()));
+                    	String reply = EntityUtils.toString(response.getEntity());
                     	Log.e("get data from server ok:", reply);                    	                        
                 		// 发消息                        
                         Message message = new Message();  	            				
@@ -84,14 +80,6 @@ public class MyHttpPost {
                 } catch (Exception e) {                
                     e.printStackTrace();
                     handler.sendEmptyMessage(GET_STORE_LIST_ERROR);
-                } finally {
-                    if(in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }                        
-                    }
                 }          
             }          
         });          
@@ -102,7 +90,6 @@ public class MyHttpPost {
 		final String lastUrl = "https://api.example" + url;			
 		Thread thread = new Thread(new Runnable() {      
             public void run() { 
-                BufferedReader in = null; 
                 try {                	
                 	HttpClient client = getHttpClient(); 
                     HttpPost request = new HttpPost(lastUrl);
@@ -113,7 +100,7 @@ public class MyHttpPost {
                     mErrorCode = response.getStatusLine().getStatusCode();            
                                        
                     if (mErrorCode == HttpStatus.SC_OK) {                        
-                    	String reply = new String(EntityUtils.toString(response.getEntity()));
+                    	String reply = EntityUtils.toString(response.getEntity());
                     	Log.e("get data from server ok:", reply);                    	                        
 	                    // 发消息                        
                         Message message = new Message();  	            				
@@ -131,14 +118,6 @@ public class MyHttpPost {
                 } catch (Exception e) {                
                     e.printStackTrace();
                     handler.sendEmptyMessage(-1);
-                } finally {
-                    if(in != null) {
-                        try {
-                            in.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }                        
-                    }
                 }          
             }          
         });          

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.veltera.config.MySession;
 import com.veltera.seller.MainActivity;
 import com.veltera.stub.ApiServer;
 
@@ -40,7 +41,7 @@ public class StartApp {
 			return next[0] != null;
 		});
 		System.out.println("== posted to the backend: " + server.posted);
-		System.out.println("== devicesn from /device/signIn: " + com.veltera.config.MySession.getInstance().devicesn);
+		System.out.println("== devicesn from /device/signIn: " + MySession.getInstance().devicesn);
 		System.out.println("== main screen: " + screenTexts(main));
 
 		View root = main.getWindow().getDecorView();

@@ -111,9 +111,8 @@ public class AccountTest extends AppTest {
 		click(reg, R.id.button2);
 		waitFor("the refused check", () -> server.posted.size() == 1);
 		server.reset();
-		final RegisterActivity r = reg;
 		waitFor("a second check", () -> {
-			click(r, R.id.button2);
+			click(reg, R.id.button2);
 			return "正在发送验证码注意查收".equals(ShadowToast.getTextOfLatestToast());
 		});
 		String code = smsCode();
