@@ -26,7 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ActivityForgetPassword extends Activity{
-	private EditText mPhoneNumBt , mCheckCodeBt;
+	private EditText mPhoneNumEdit , mCheckCodeEdit;
 	private Button mBt,mGetCode;
 	private RelativeLayout mReturnBt;
 	private boolean mbgetcode = false, mbCheck = false, mbIsGet = false;
@@ -38,8 +38,8 @@ public class ActivityForgetPassword extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_forget_password);
 		
-		mPhoneNumBt = (EditText) findViewById(R.id.editText1);
-		mCheckCodeBt = (EditText) findViewById(R.id.editText2);
+		mPhoneNumEdit = (EditText) findViewById(R.id.editText1);
+		mCheckCodeEdit = (EditText) findViewById(R.id.editText2);
 		mGetCode = (Button) findViewById(R.id.button3);
 		mGetCode.setOnClickListener(new View.OnClickListener() {
 			
@@ -47,7 +47,7 @@ public class ActivityForgetPassword extends Activity{
 			public void onClick(View arg0) {
 				
 				if(!mbIsGet){
-				String str = mPhoneNumBt.getText().toString();
+				String str = mPhoneNumEdit.getText().toString();
 				if((str == null) || (str.length()!=11)|| !MyUtil.isMobileNum(str)){
 					Toast.makeText(ActivityForgetPassword.this, "请输入正确的手机号码", Toast.LENGTH_LONG).show();
 					return ;
@@ -78,7 +78,7 @@ public class ActivityForgetPassword extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				
-				String checkedcode = mCheckCodeBt.getText().toString();
+				String checkedcode = mCheckCodeEdit.getText().toString();
 				if(checkedcode != null){
 					SMSSDK.submitVerificationCode("86", mPhonenum, checkedcode);
 				}
@@ -120,7 +120,7 @@ public class ActivityForgetPassword extends Activity{
 	                    Intent it = new Intent(ActivityForgetPassword.this, ActivityGetPassword.class);
 	                    Bundle bd = new Bundle();
 	                    bd.putString("phonenum", mPhonenum);
-	                    bd.putString("code", mCheckCodeBt.getText().toString()); // the reset's proof
+	                    bd.putString("code", mCheckCodeEdit.getText().toString()); // the reset's proof
 	                    it.putExtras(bd);
 	                    startActivity(it);
 	                    finish(); 

@@ -90,41 +90,41 @@ public class ActivityGetPassword extends Activity{
 		}
 	};
 	void login() {
-		JSONObject mPostData = new JSONObject();
-		JSONObject mPostJson = new JSONObject(); 
+		JSONObject data = new JSONObject();
+		JSONObject json = new JSONObject(); 
 		String timeStamp = MySession.getTimeStamp();
 		
 		try {
-			mPostData.put("devicesn", MySession.getInstance().devicesn);
-			mPostData.put("mobile", MySession.getInstance().mobile);
-			mPostData.put("password", MySession.getInstance().password);
-			mPostJson.put("id", timeStamp);
-			mPostJson.put("caller", "ShopAndroid");
-			mPostJson.put("sign", MySession.getSign(timeStamp));
-			mPostJson.put("data", mPostData);
+			data.put("devicesn", MySession.getInstance().devicesn);
+			data.put("mobile", MySession.getInstance().mobile);
+			data.put("password", MySession.getInstance().password);
+			json.put("id", timeStamp);
+			json.put("caller", "ShopAndroid");
+			json.put("sign", MySession.getSign(timeStamp));
+			json.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		mPost = new MyHttpPost();
-		mPost.postData("/user/login", mPostJson, mHandler,1);
+		mPost.postData("/user/login", json, mHandler,1);
 
 	}
 	
 	void setNewPassword(String pn, String ps){
 		JSONObject json = new JSONObject(); 
-		JSONObject mPostData = new JSONObject();
+		JSONObject data = new JSONObject();
 		String timeStamp = MySession.getTimeStamp();
 
 		try {
 			json.put("id", timeStamp);
 			json.put("caller", "ShopAndroid");
 			json.put("sign", MySession.getSign(timeStamp));
-			mPostData.put("devicesn", MySession.getInstance().devicesn);
-			mPostData.put("mobile", pn);
-			mPostData.put("newPassword", ps);
-			mPostData.put("code", mcode); // the SMS code checked on the forget screen
-			json.put("data", mPostData);
+			data.put("devicesn", MySession.getInstance().devicesn);
+			data.put("mobile", pn);
+			data.put("newPassword", ps);
+			data.put("code", mcode); // the SMS code checked on the forget screen
+			json.put("data", data);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

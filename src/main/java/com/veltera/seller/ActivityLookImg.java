@@ -113,14 +113,14 @@ public class ActivityLookImg extends Activity{
 		 */
 	 void getSellerImgs(int shopid){
 	 		JSONObject json = new JSONObject(); 
-			JSONObject mPostData = new JSONObject();
+			JSONObject data = new JSONObject();
 			String timeStamp = MySession.getTimeStamp();
 			try {
 				json.put("id", timeStamp);
 				json.put("caller", "ShopAndroid");
 				json.put("sign", MySession.getSign(timeStamp));
-				mPostData.put("shopId", shopid);
-				json.put("data", mPostData);
+				data.put("shopId", shopid);
+				json.put("data", data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -447,7 +447,7 @@ public class ActivityPublish extends Activity {
 		}
 	}
 
-	public void showPhtoes() {
+	public void showPhotos() {
 		CharSequence[] items = { "相册", "相机" };
 		new AlertDialog.Builder(this).setTitle("选择图片来源")
 				.setItems(items, new DialogInterface.OnClickListener() {
@@ -620,7 +620,7 @@ public class ActivityPublish extends Activity {
 				// Image slots are the only views here with an Integer tag, and the tag is the slot
 				// index used by onActivityResult.
 				mCurIndex = (Integer)v.getTag();
-				showPhtoes();
+				showPhotos();
 			}
 		}
 		

@@ -110,11 +110,11 @@ public class ActivitySellerMoney extends Activity {
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The click position is one ahead of the mData index, because position 0 is not a
 				// data row. This subtraction keeps the two aligned.
-				final SellerMoneyData oid = mData.get(arg2 - 1);
+				final SellerMoneyData oid = mData.get(position - 1);
 				// Only rows with statusId 0 can be cancelled. mIsUpLoading blocks a second cancel
 				// dialog while one cancel request is still waiting for its reply. The what==4
 				// branch clears the flag.

@@ -651,21 +651,21 @@ public class FindMmhhPage {
 				@Override
 				public void onClick(View v) {
 					if(MySession.getInstance().getIsLogin() == true) {
-						ItemData id = (ItemData)v.getTag();
+						ItemData item = (ItemData)v.getTag();
 						Intent it = new Intent(mContext, ActivityMmhhComment.class);
 						Bundle bd = new Bundle();
-						bd.putInt("msgid", id.id);
-						bd.putString("imgurl", id.imgurl);
-						bd.putString("name", id.name);
-						bd.putInt("cmtnum", id.cmtNum);
-						bd.putInt("zannum", id.zanNum);
-						bd.putString("content", id.content);
-						bd.putString("createtime", id.createTime);
-						bd.putInt("imgcount", id.imgCount);
+						bd.putInt("msgid", item.id);
+						bd.putString("imgurl", item.imgurl);
+						bd.putString("name", item.name);
+						bd.putInt("cmtnum", item.cmtNum);
+						bd.putInt("zannum", item.zanNum);
+						bd.putString("content", item.content);
+						bd.putString("createtime", item.createTime);
+						bd.putInt("imgcount", item.imgCount);
 						// Precondition: imgCount (imageSize) must not exceed the length of
 						// mImageArray, and it must be 0 when mImageArray is null.
-						for(int i=0; i<id.imgCount; i++) {
-							bd.putString(Integer.toString(i), id.mImageArray[i]);
+						for(int i=0; i<item.imgCount; i++) {
+							bd.putString(Integer.toString(i), item.mImageArray[i]);
 						}
 
 						it.putExtras(bd);
@@ -928,8 +928,8 @@ public class FindMmhhPage {
 	}
 	
 	private void initZanList() {
-		DatabaseHelper myDateHelper = new DatabaseHelper(mContext);
-		SQLiteDatabase db = myDateHelper.getReadableDatabase();
+		DatabaseHelper dbHelper = new DatabaseHelper(mContext);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query("zan", new String[]{"msgid"}, null, null, null, null, null);
 		if(cursor.moveToFirst()==true){
 		    do{			    	
@@ -937,7 +937,7 @@ public class FindMmhhPage {
 		    }while(cursor.moveToNext());
 		}
 		cursor.close();
-		myDateHelper.close();
+		dbHelper.close();
 	}
 	
 	private boolean isAlreadyZan(int msgid) {
@@ -955,12 +955,12 @@ public class FindMmhhPage {
 	 */
 	private void doZan(int msgid) {
 		mZanList.add(msgid);
-		DatabaseHelper myDateHelper = new DatabaseHelper(mContext);
-		SQLiteDatabase db = myDateHelper.getReadableDatabase();	
+		DatabaseHelper dbHelper = new DatabaseHelper(mContext);
+		SQLiteDatabase db = dbHelper.getReadableDatabase();	
 		ContentValues cv = new ContentValues();
 		cv.put("msgid", Integer.toString(msgid));
 		db.insert("zan", null,cv);
-		myDateHelper.close();
+		dbHelper.close();
 	}
 	
 	void postZan(int msgid) {

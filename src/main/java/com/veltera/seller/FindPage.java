@@ -18,7 +18,7 @@ public class FindPage {
 	public TextView mAddressTv;
 	public TextView mTitleTv;
 	
-	private RelativeLayout mMmhhBt;//买买会会
+	private RelativeLayout mMmhhBt;//买卖呼唤
 	public ImageView mCitySelectIv;
 	private RelativeLayout mCitySelectBt;//城市选择按钮
 	

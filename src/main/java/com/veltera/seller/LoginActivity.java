@@ -171,8 +171,8 @@ public class LoginActivity extends Activity {
 			post.put("sign", MySession.getSign(id));
 			post.put("data", data);
 
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		mPost = new MyHttpPost();

@@ -66,7 +66,7 @@ public class MainActivity extends Activity {
 	public static final int REQUEST_ADD_PUBLISH=5; //添加发布
 	public static final int MESSAGE_CHANGE_CITY=6; //城市改变
 	public static final int MESSAGE_GET_CITY=7; //获取城市列表
-	public static final int REQUEST_MMHH_COMMENT=9; //发现界面的买卖互惠的发布评论界面跳转
+	public static final int REQUEST_MMHH_COMMENT=9; //发现界面的买卖呼唤的发布评论界面跳转
 	
 	// 网络请求句柄
 	private MyHttpPost mPost = new MyHttpPost();
@@ -101,8 +101,8 @@ public class MainActivity extends Activity {
 	private TextView mTv1, mTv2, mTv3, mTv4;//四个主页按钮文字
 	
 	private FindPage mFindPage; //发现页
-	private FindMmhhPage mFindMmhhPage; //买卖互惠
-	private PzmPage mPzmPage; //拼装秒
+	private FindMmhhPage mFindMmhhPage; //买卖呼唤
+	private PzmPage mPzmPage; //凭证码
 	private SellerPage mSellerPage; //我的
 	private Map<String,Integer> mCityData=new HashMap<String,Integer>();//城市数据
 	boolean bRequestChangeCity=false; //是否已提示过切换城市
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 	}
 	
 	/**
-	 * 切换发现页显示的页面：0为发现，1为买卖互惠
+	 * 切换发现页显示的页面：0为发现，1为买卖呼唤
 	 */
 	public void setFindpageView(int type)
 	{
@@ -364,12 +364,12 @@ public class MainActivity extends Activity {
         while (!cursor.isAfterLast()) 
         {  
             CityInfo ci=new CityInfo();
-            int colId = cursor.getColumnIndex("cityname");// 获取属性对应的列的索引值  
-            int age = cursor.getColumnIndex("cityid");  
+            int colName = cursor.getColumnIndex("cityname");// 获取属性对应的列的索引值  
+            int colId = cursor.getColumnIndex("cityid");  
           
             //读取城市数据  
-            ci.name=cursor.getString(colId);
-            ci.id=cursor.getInt(age);
+            ci.name=cursor.getString(colName);
+            ci.id=cursor.getInt(colId);
             mCityData.put(ci.name, ci.id);
             cursor.moveToNext();  
         } 
@@ -512,29 +512,29 @@ public class MainActivity extends Activity {
 					{
 						JSONObject oj=obj.getJSONObject("data");
 						MySession.getInstance().sellersn=(String) oj.get("sellersn");//获得商户sn号
-						int showEidt;
+						int showEdit;
 						
 						try
 						{
 							// If shopId is missing after shopStatus was read, the catch still
-							// overrides showEidt to 4. Such a seller is then sent to the edit
+							// overrides showEdit to 4. Such a seller is then sent to the edit
 							// screen without an audit reason, and shopId is -1.
-							showEidt=oj.getInt("shopStatus");
+							showEdit=oj.getInt("shopStatus");
 							MySession.getInstance().shopId=oj.getInt("shopId");
 						}catch(JSONException e)
 						{
 							e.printStackTrace();
 							MySession.getInstance().shopId=-1;
-							showEidt=4;
+							showEdit=4;
 						}
 						
-						MySession.getInstance().shopStatus=oj.optInt("shopStatus", showEidt);
+						MySession.getInstance().shopStatus=oj.optInt("shopStatus", showEdit);
 						
 						//设置用户登陆状态为已登陆，在登出或签退控制中设为未登陆
 						MySession.getInstance().setIsLogin(true);
 						
 						//刷新我的界面信息
-						mSellerPage.getSelelrInfo();
+						mSellerPage.getSellerInfo();
 						
 						//主页跳转到接单列表，并刷新一次
 						mOrderPage.clickBtn(2);
@@ -542,21 +542,21 @@ public class MainActivity extends Activity {
 						// Status 3 opens the editor with the audit opinion. Status 2 stays on this
 						// screen. Every other value, including the fallback 4, opens the editor
 						// without a reason. Both editor paths close this activity.
-						if(showEidt==3)// 带上审核意见跳转资料编辑
+						if(showEdit==3)// 带上审核意见跳转资料编辑
 						{
 							Intent it=new Intent(MainActivity.this,ActivityEditSellerInfo.class);
 							Bundle bd = new Bundle();
-							bd.putInt("status", showEidt);
+							bd.putInt("status", showEdit);
 							bd.putString("reason", oj.getString("auditOpinion"));
 							it.putExtras(bd);
 							startActivity(it);
     						finish();
 						}
-						else if(showEidt != 2)// 其它状态跳转资料编辑
+						else if(showEdit != 2)// 其它状态跳转资料编辑
 						{
 							Intent it=new Intent(MainActivity.this,ActivityEditSellerInfo.class);
 							Bundle bd = new Bundle();
-							bd.putInt("status", showEidt);
+							bd.putInt("status", showEdit);
 							it.putExtras(bd);
 							startActivity(it);
     						finish();
@@ -668,7 +668,7 @@ public class MainActivity extends Activity {
 			{
 				MySession.getInstance().setIsLogin(true);
 				//刷新我的界面信息
-				mSellerPage.getSelelrInfo();
+				mSellerPage.getSellerInfo();
 				//主页跳转到接单列表，并刷新一次
 				mOrderPage.clickBtn(2);
 			}
@@ -682,7 +682,7 @@ public class MainActivity extends Activity {
 				}
 				// The arrow is reset even when no data comes back.
 				mFindPage.mCitySelectIv.setImageResource(R.drawable.arrow_up);
-			}else if(requestCode==REQUEST_MMHH_COMMENT)// 发现页的买卖互惠，刷新数据
+			}else if(requestCode==REQUEST_MMHH_COMMENT)// 发现页的买卖呼唤，刷新数据
 			{
 				// Without extras the list is not refreshed.
 				if(data==null) return;

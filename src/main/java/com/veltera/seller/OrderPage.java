@@ -417,8 +417,8 @@ public class OrderPage {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				ArrayList<OrderItemData> data = null;
 				if (mCurBtn == 1) {
 					data = mData1;
@@ -427,9 +427,9 @@ public class OrderPage {
 				} else if (mCurBtn == 3) {
 					data = mData3;
 				}
-				// arg2 runs one ahead of the data index, so list position 1 maps to the first
+				// position runs one ahead of the data index, so list position 1 maps to the first
 				// order.
-				OrderItemData oid = data.get(arg2-1);
+				OrderItemData oid = data.get(position-1);
 				
 				Intent it = new Intent(mContext, ActivityOrderDetail.class);
 				Bundle bd = new Bundle();

@@ -118,8 +118,8 @@ public class PzmPage {
 			obj2.put("shopId", MySession.getInstance().shopId);
 			obj2.put("orderCode", pzmstr);
 			obj.put("data", obj2);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		mPost.postData("/shop/authCode", obj, mHandler, 1);

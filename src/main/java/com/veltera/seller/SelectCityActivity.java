@@ -266,7 +266,7 @@ public class SelectCityActivity extends Activity {
 		}
 
 		@Override
-		public View getView(int arg0, View view, ViewGroup arg2) {
+		public View getView(int position, View view, ViewGroup parent) {
 			TextView tv=null;
 			// The inflated row caches its TextView in the tag, so findViewById runs once per row
 			// view and recycled rows reuse it.
@@ -280,7 +280,7 @@ public class SelectCityActivity extends Activity {
 				tv=(TextView) view.getTag();
 				
 			}
-			tv.setText(mListData.get(arg0).name);
+			tv.setText(mListData.get(position).name);
 			return view;
 		}
 		

@@ -107,7 +107,7 @@ public class SellerPage {
 		mUpdateTv.setText(mSoftwareCodeStr);
 	}
 
-	public void getSelelrInfo() {
+	public void getSellerInfo() {
 
 		String id = MySession.getTimeStamp();
 		
@@ -119,8 +119,8 @@ public class SellerPage {
 			obj.put("id", id);
 			obj2.put("shopId", MySession.getInstance().shopId);
 			obj.put("data", obj2);
-		} catch (JSONException e4) {
-			e4.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		mPost.postData("/shop/getInfo", obj, mHandler, 1);
@@ -198,8 +198,8 @@ public class SellerPage {
 			obj2.put("filed", "reservation");
 			obj2.put("content", b);
 			obj.put("data", obj2);
-		} catch (JSONException e4) {
-			e4.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 
 		mPost.postData("/shop/modifyShop", obj, mHandler, 2);
@@ -404,8 +404,8 @@ public class SellerPage {
 			data.put("appType", "SELLER");
 			data.put("client", "ANDROID");
 			json.put("data", data);
-		} catch (JSONException e5) {
-			e5.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		mPost.postData("/version/app", json, mHandlerUpdate, 1);
 	}
